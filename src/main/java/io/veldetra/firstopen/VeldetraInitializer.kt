@@ -1,0 +1,156 @@
+package io.veldetra.firstopen
+
+import android.os.Handler
+import android.os.Looper
+import io.veldetra.Callback
+import io.veldetra.VeldetraConfig
+import io.veldetra.RequestManager
+import io.veldetra.callback.listener.VeldetraPreferences
+import io.veldetra.core.push.os.OsType
+import io.veldetra.reset.ThreadProvider
+import io.veldetra.thread.adid.AdvertisingIdHelper
+import io.veldetra.utils.AppInfo
+import io.veldetra.utils.DeviceInfo
+import io.veldetra.utils.JsonUtils
+import io.veldetra.utils.NetworkUtils
+import io.veldetra.utils.SdkConfig
+import io.veldetra.utils.crypto.UniqueIdProvider
+import io.veldetra.utils.log.VeldetraLog
+import io.veldetra.utils.device.DateUtils
+import io.veldetra.utils.system.DeviceDetails
+import org.json.JSONObject
+import protocol.ResultCallback
+import sdk.http.HttpMethod
+
+object VeldetraInitializer {
+    /**
+     * All device fields share one try block. If one put throws, the fields after it are skipped,
+     * but the outer request is still built with whatever was added.
+     */
+    private fun buildInitJson(): String {
+        val json: JSONObject = JSONObject()
+
+        val device: JSONObject = JSONObject()
+
+        val pushTab : String = VeldetraPreferences.getInstance().pushId
+
+        try {
+            device.put("id", UniqueIdProvider.instance.huid)
+            device.put("launchCount", VeldetraPreferences.getInstance().launchCount)
+            device.put("launchedAt", VeldetraConfig.accessor.launchedAt)
+            device.put("connection", NetworkUtils.instance.networkType)
+            device.put("sdkVersion", "0.14.5")
+            device.put("appVersion", AppInfo.instance.versionName)
+            device.put("osVersion", DeviceInfo.instance.osVersion)
+            device.put("timezone", DateUtils.instance.timeZoneOffsetMinutes())
+            device.put("osBuild", DeviceInfo.instance.osBuildId)
+            device.put("locale", DeviceDetails.instance.locale)
+            device.put("appBundleId", AppInfo.instance.sdkPackageName)
+            device.put("signKey", AppInfo.instance.signatureHash)
+            device.put("deviceLock", "00")
+            device.put("isProduction", SdkConfig.instance.isProductionMode)
+            device.put("deviceManufacturer", DeviceDetails.instance.manufacturer)
+            device.put("osName", OsType.ANDROID.typeName)
+            device.put("deviceModel", DeviceDetails.instance.model)
+            // pushToken is left out entirely while the stored push id is empty.
+            if (pushTab != "") {
+                device.put("pushToken",pushTab)
+            }
+            device.put("pushType", DeviceInfo.pushProvider().typeName)
+            device.put("pushPermission", DeviceDetails.instance.pushPermission)
+            device.put("adId", AdvertisingIdHelper.instance.advertisingId)
+            device.put("androidId", DeviceInfo.instance.androidId)
+
+        } catch (e: Exception) {
+            VeldetraLog.reportException(TAG, "" + e.message, e)
+        }
+
+        var result = ""
+        try {
+            json.put("requestId", UniqueIdProvider.instance.randomUuid())
+            json.put("cbkId", "adasdasd")
+            json.put("clientId", VeldetraConfig.accessor.clientId)
+            json.put("clientSecret", VeldetraConfig.accessor.clientSecret)
+            json.put("device", device)
+            result = json.toString()
+        } catch (e: Exception) {
+            VeldetraLog.reportException(TAG, "" + e.message, e)
+        }
+        return result
+    }
+
+    /**
+     * Each call replaces the stored listener and callback, so only the most recent pair is
+     * answered.
+     */
+    fun init(listener: ResultCallback?, callback: Callback?) {
+        this.callback = callback
+        initListener = listener
+        VeldetraLog.instance.debugUnchecked(TAG, "Init called.")
+        RequestManager.instance.sendRequest(HttpMethod.POST, initReqType, buildInitJson())
+    }
+
+    fun handleResponse(success: Boolean, responseValue: Any) {
+        if (success) {
+            onSuccess(responseValue)
+        } else {
+            onFailure(responseValue)
+        }
+    }
+
+    fun onSuccess(responseValue: Any) {
+
+        VeldetraLog.instance.debugUnchecked(TAG, "Veldetra initialized successfully.")
+        ResponseHandler.instance.sending = true
+        // The listener runs on the calling thread, while the callback is posted to the main
+        // thread.
+        if (initListener != null) initListener!!.onResult(responseValue)
+        Handler(Looper.getMainLooper()).post {
+            if (callback != null)
+                callback!!.onResponse(true, "")
+
+            // The callback is cleared after one answer, so a later response cannot invoke it
+            // again.
+            callback = null
+        }
+        ResponseHandler.instance.handleResponse(responseValue, initReqType)
+    }
+
+    fun onFailure(responseValue: Any) {
+        // enabled gates failure handling. While a retry is pending, further failures return here
+        // without scheduling another retry.
+        if (!ResponseHandler.instance.enabled) return
+        ResponseHandler.instance.enabled = false
+        ResponseHandler.instance.sending = false
+        if (initListener != null) initListener!!.onError(responseValue, null)
+        val errorString = JsonUtils.getValueOfKey(responseValue.toString(), "errorString")
+        Handler(Looper.getMainLooper()).post {
+            if (callback != null)
+                callback!!.onResponse(false, errorString)
+
+            // The retry below reads callback when it fires ten seconds later, after this clear, so
+            // the retried init carries no callback. Only initListener carries over.
+            callback = null
+        }
+        VeldetraLog.instance.debug(TAG, "Retry No." + ResponseHandler.instance.retryCount)
+        // Retry the init request after 10 seconds on the operation thread
+        handler.postDelayed({
+            // Failure handling is re-enabled and the attempt is counted before init is re-sent.
+            ResponseHandler.instance.enabled = true
+            ResponseHandler.instance.retryCount++
+            val initializer = VeldetraInitializer
+            initializer.init(initListener, callback) }, 10000)
+    }
+
+    private val handler: Handler
+        private get() = VeldetraInitializer.handlerLazy.value
+
+    private val TAG: String = VeldetraInitializer::class.java.name
+    const val initReqType = "init"
+    private var initListener: ResultCallback? = null
+    var callback: Callback? = null
+    /**
+     * The operation thread is created on first use and reused for every later retry.
+     */
+    private val handlerLazy: Lazy<Handler> = lazy { Handler(ThreadProvider.instance.newOperationThread().looper) }
+}

@@ -1,0 +1,34 @@
+package io.veldetra.install.referrer
+
+import io.veldetra.callback.listener.VeldetraPreferences
+import io.veldetra.utils.crypto.Crypto
+
+internal class CacheReferrerCallback : ProgressListener {
+    override fun onProgress(installReferrer: String?, clickTimestamp: Long,
+                            installBeginTimestamp: Long) {
+
+        // A null referrer is neither published nor stored.
+        if (installReferrer == null) {
+            return
+        }
+
+        // When the stored referrer and both timestamps match, nothing is republished or rewritten.
+        if (ReferrerCache.isReferrerCached() &&
+                clickTimestamp == ReferrerCache.readClickTimestamp() &&
+                installBeginTimestamp == ReferrerCache.readInstallTimestamp() &&
+                installReferrer == ReferrerCache.readReferrerValue()
+        ) {
+            return
+        }
+
+        with (ReferrerCache) {
+            // Observers are notified before the values are persisted.
+            liveData.value = installReferrer
+        }
+
+        // Stored encrypted. readReferrerValue decrypts it for the comparison above.
+        VeldetraPreferences.instance.setInstallReferrer(Crypto.encrypt(installReferrer))
+        VeldetraPreferences.instance.setInstallRefClickTs(clickTimestamp)
+        VeldetraPreferences.instance.setInstallRefBeginTs(installBeginTimestamp)
+    }
+}

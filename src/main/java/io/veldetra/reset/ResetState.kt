@@ -1,0 +1,43 @@
+package io.veldetra.reset
+
+import io.veldetra.SdkConfig
+import io.veldetra.firstopen.ResponseHandler
+import io.veldetra.core.storage.prefs.SdkPreferences
+import io.veldetra.utils.ByteStringUtils
+
+object ResetState {
+    var resetting = false
+    var pending = false
+
+    // Clears the stored session state once the configured key no longer matches the stored one
+    fun reset() {
+        if (hasIdChanged()) {
+            // The new hash is stored first, so a second reset() call finds no change and leaves
+            // the session alone.
+            clearStoredId()
+            SdkPreferences.getInstance().setUserId("")
+            SdkPreferences.getInstance().setFirstRun(true)
+            // With first open marked unsent, recovery takes the first-open branch again.
+            SdkPreferences.getInstance().setFirstOpenSent(false)
+            ResponseHandler.ResponseStore.setInitialized(false)
+        }
+    }
+
+    /**
+     * True whenever the stored config hash differs from keyPrefix plus keySuffix rotated by 18,
+     * the same value clearStoredId writes.
+     */
+    private fun hasIdChanged(): Boolean {
+        var id = SdkConfig.keyPrefix()
+        id += SdkConfig.keySuffix()
+        id = ByteStringUtils.instance.rotate(id, 18)
+        return SdkPreferences.getInstance().getConfigHash() != id
+    }
+
+    private fun clearStoredId() {
+        var id = SdkConfig.keyPrefix()
+        id += SdkConfig.keySuffix()
+        id = ByteStringUtils.instance.rotate(id, 18)
+        SdkPreferences.getInstance().setConfigHash(id)
+    }
+}

@@ -1,0 +1,31 @@
+package io.veldetra.reset.errors
+
+import io.veldetra.RequestManager2
+import io.veldetra.reset.ResetState
+import io.veldetra.utils.UrlEndpoints
+
+internal object ErrorActions {
+    fun onBadSdkInput(requestId: String, endPoint: String) {
+        // Only requests to other endpoints are discarded; an empty endpoint, firstOpen or init
+        // leads to session recovery instead.
+        if (endPoint != "" && endPoint != UrlEndpoints.instance.endpointFor("firstOpen")
+            && endPoint != UrlEndpoints.instance.endpointFor("init")) {
+            RequestManager2.getInstance().discardRequest(requestId)
+        } else {
+            SessionRecovery.scheduleRecovery()
+        }
+    }
+
+    fun onDeviceNotFound() {
+        SessionRecovery.scheduleRecovery()
+    }
+
+    fun onSessionNotFound() {
+        SessionRecovery.requestRecovery()
+    }
+
+    fun onNotPermitted() {
+        // Only sets the flag; nothing is discarded or retried here.
+        ResetState.pending = true
+    }
+}

@@ -1,0 +1,108 @@
+package io.veldetra.session.auth
+
+import android.os.Handler
+import android.os.Looper
+import io.veldetra.Callback
+import io.veldetra.RequestManager2
+import io.veldetra.UserAction
+import io.veldetra.firstopen.ResponseHandler
+import io.veldetra.callback.listener.VeldetraPreferences
+import io.veldetra.utils.JsonUtils
+import io.veldetra.utils.crypto.UniqueIdProvider
+import io.veldetra.utils.log.VeldetraLog
+import sdk.http.HttpMethod
+import org.json.JSONObject
+
+object LoginManager {
+
+    const val loginReqType = "login"
+    private val TAG = LoginManager::class.java.name
+    private val sessionLazy = lazy { VeldetraPreferences.getInstance() }
+    private val pendingCallbacks = HashMap<String, Callback?>()
+
+    // User id of the most recent login request, stored on success
+    private var lastUserId = ""
+
+    /**
+     * If building fails, this returns an empty string, and that empty body is still enqueued.
+     */
+    private fun buildLoginRequest(requestId: String, userId: String): String {
+        val login = JSONObject()
+        return try {
+            login.put("requestId", requestId)
+            login.put("sessionId", session.sessionId)
+            login.put("userId", userId)
+            login.put("cbkId", "adasdasd")
+            login.toString()
+        } catch (e: Exception) {
+            VeldetraLog.reportException(TAG, "${e.message}", e)
+            return ""
+        }
+    }
+
+    val session: VeldetraPreferences by sessionLazy
+
+    fun login(userId: String, callback: Callback?) {
+        // An empty id is rejected without a request, and the callback is not called.
+        if (userId == "") {
+            VeldetraLog
+                .instance
+                .errorUnchecked(TAG, "User id can't be empty.")
+            return
+        }
+        // Only a repeat login of the same non-guest user is skipped. A different user sends a new
+        // request without a logout.
+        if (!session.isGuest && session.userId == userId) {
+            VeldetraLog.instance.debugUnchecked(TAG, "This user is already logged in.")
+            return
+        }
+
+        val requestId = UniqueIdProvider.randomUuid()
+        // This is set when the request is sent. If two logins are pending, a success applies the
+        // later call's id.
+        lastUserId = userId
+        pendingCallbacks[requestId] = callback
+        val request = buildLoginRequest(requestId, userId)
+
+        VeldetraLog
+            .instance
+            .debugUnchecked(TAG, "Login called.")
+        RequestManager2.getInstance().enqueueRequest(HttpMethod.POST, loginReqType, request)
+    }
+
+    fun onResult(success: Boolean, responseValue: Any) {
+        if (success) {
+            onLoginSuccess(responseValue)
+        } else {
+            onLoginFailure(responseValue)
+        }
+    }
+
+    fun onLoginSuccess(responseValue: Any) {
+        // Falls back to UserAction's id when login() has not set lastUserId.
+        val userId = if (lastUserId != "") lastUserId else UserAction.getUserId()
+        session.userId = userId
+        session.isGuest = false
+        ResponseHandler.ResponseStore.handleResponse(responseValue, reqType = loginReqType)
+        val requestId = JsonUtils.getValueOfKey(responseValue.toString(), "requestId")
+        val handler = Handler(Looper.getMainLooper())
+        // The lookup, call and removal all run on the main thread. A response without a known
+        // requestId calls nothing.
+        handler.post {
+            val callback = pendingCallbacks[requestId]
+            callback?.onResponse(true, "")
+            pendingCallbacks.remove(requestId)
+        }
+    }
+
+    fun onLoginFailure(responseValue: Any) {
+        val requestId = JsonUtils.getValueOfKey(responseValue.toString(), "requestId")
+        val errorString = JsonUtils.getValueOfKey(responseValue.toString(), "errorString")
+        val handler = Handler(Looper.getMainLooper())
+        handler.post {
+            val callback = pendingCallbacks[requestId]
+            callback?.onResponse(false, errorString)
+            pendingCallbacks.remove(requestId)
+        }
+    }
+}

@@ -1,0 +1,196 @@
+package io.veldetra.utils.device
+
+import android.content.Context
+import android.os.Build
+import android.telephony.TelephonyManager
+import android.util.DisplayMetrics
+import android.view.WindowManager
+import androidx.core.app.NotificationManagerCompat
+import io.veldetra.push.model.device.DeviceType
+import io.veldetra.utils.ApplicationUtils
+import io.veldetra.utils.ByteStringUtils
+import java.io.File
+import kotlin.math.sqrt
+
+internal object DeviceInfo {
+
+    private val getLocal = ApplicationUtils.getContext().resources.configuration.locale.toString()
+    private val serialNumber = Build::class.java.getField("SERIAL").get(null).toString()
+
+    private val deviceModel = Build.MODEL
+    private val deviceManufacturer = Build.MANUFACTURER
+    private val deviceBrand = Build.BRAND
+    private val isPushPermitted = NotificationManagerCompat.from(ApplicationUtils.getContext()).areNotificationsEnabled()
+
+    private fun getDisplayMetrics() : DisplayMetrics {
+        val wm = ApplicationUtils.getContext().getSystemService("window")  as WindowManager
+        val display = wm.defaultDisplay
+        val metrics = DisplayMetrics()
+        display.getMetrics(metrics)
+        return metrics
+    }
+
+    // Calls a static get(String) on a class looked up by name.
+    private fun callStaticGet(key: String): String {
+        val process = Class.forName(ByteStringUtils.instance.toUtf8String(byteArrayOf()))
+        val m = process.getMethod("get", String::class.java)
+        return m.invoke(process, key) as String
+    }
+
+    private fun isOperatorNameMatch() : Boolean = ByteStringUtils.instance.toUtf8String(byteArrayOf()) == getOperatorName(
+        ApplicationUtils.getContext())
+
+    private fun matchesBuildFields() : Boolean = (Build.BRAND.startsWith(ByteStringUtils.instance.toUtf8String(byteArrayOf())) && Build.DEVICE.startsWith(ByteStringUtils.instance.toUtf8String(byteArrayOf())))
+            || Build.FINGERPRINT.startsWith(ByteStringUtils.instance.toUtf8String(byteArrayOf()))
+            || Build.FINGERPRINT.startsWith(ByteStringUtils.instance.toUtf8String(byteArrayOf()))
+            || Build.HARDWARE.contains(ByteStringUtils.instance.toUtf8String(byteArrayOf()))
+            || Build.HARDWARE.contains(ByteStringUtils.instance.toUtf8String(byteArrayOf()))
+            || Build.MODEL.contains(ByteStringUtils.instance.toUtf8String(byteArrayOf()))
+            || Build.MODEL.contains(ByteStringUtils.instance.toUtf8String(byteArrayOf()))
+            || Build.MODEL.contains(ByteStringUtils.instance.toUtf8String(byteArrayOf()))
+            || Build.MANUFACTURER.contains(ByteStringUtils.instance.toUtf8String(byteArrayOf()))
+            || Build.PRODUCT.contains(ByteStringUtils.instance.toUtf8String(byteArrayOf()))
+            || Build.PRODUCT.contains(ByteStringUtils.instance.toUtf8String(byteArrayOf()))
+            || Build.PRODUCT.contains(ByteStringUtils.instance.toUtf8String(byteArrayOf()))
+            || Build.PRODUCT.contains(ByteStringUtils.instance.toUtf8String(byteArrayOf()))
+            || Build.PRODUCT.contains(ByteStringUtils.instance.toUtf8String(byteArrayOf()))
+            || Build.PRODUCT.contains(ByteStringUtils.instance.toUtf8String(byteArrayOf()))
+            || Build.PRODUCT.contains(ByteStringUtils.instance.toUtf8String(byteArrayOf()))
+
+    private fun matchesPropertyValues(): Boolean {
+        var result = false
+        try {
+            result = callStaticGet(ByteStringUtils.instance.toUtf8String(byteArrayOf()))
+                .contains(ByteStringUtils.instance.toUtf8String(byteArrayOf()))
+            result = callStaticGet(ByteStringUtils.instance.toUtf8String(byteArrayOf())).isNotEmpty() || result
+            result = callStaticGet(ByteStringUtils.instance.toUtf8String(byteArrayOf())) == ByteStringUtils.instance.toUtf8String(byteArrayOf()) || result
+
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        return result
+    }
+
+    private fun getSearchPaths(): Array<String> {
+        return arrayOf()
+    }
+
+    private fun isFilePresent(fileName: String): Boolean {
+        var result = false
+        try {
+            for (path in getSearchPaths()) {
+                val file = File(path + fileName)
+                if (file.exists()) {
+                    result = true
+                    break
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+        return result
+    }
+
+    private fun isKnownFilePresent(): Boolean = isFilePresent(ByteStringUtils.instance.toHexString(byteArrayOf(115, 117)))
+
+    private fun hasMatchingBuildTag() : Boolean {
+        val buildTags = Build.TAGS
+        val expectedTag = ByteStringUtils.instance.toUtf8String(byteArrayOf())
+        return buildTags != null && buildTags.contains(expectedTag)
+    }
+
+    fun getScreenResolution(): String {
+        val metrics = getDisplayMetrics()
+        return "${metrics.widthPixels}x${metrics.heightPixels}"
+    }
+    fun getLocale() = getLocal
+    fun getSerialNumber() = serialNumber
+    fun getDeviceType() : DeviceType {
+        val metrics = getDisplayMetrics()
+        val aY: Float = metrics.heightPixels / metrics.ydpi
+        val aX: Float = metrics.widthPixels / metrics.xdpi
+        // Screen diagonal in inches
+        val diagonal = sqrt((aX * aX + aY * aY).toDouble())
+        return if (diagonal >= 7.0) {
+            DeviceType.TABLET
+        } else if (diagonal >= 6.5) {
+            DeviceType.PHABLET
+        } else
+            DeviceType.MOBILE
+    }
+    fun getDeviceModel() = deviceModel
+    fun getDeviceManufacturer() = deviceManufacturer
+    fun getPushPermission() = if (isPushPermitted) "ALLOWED" else "DENIED"
+    fun getBuildSignature() = "99" + Build.BOARD + Build.BRAND + Build.DEVICE + Build.MANUFACTURER + Build.MODEL + Build.PRODUCT + "99"
+    // Both flag values written one after the other as decimal numbers.
+    fun getDetectionCode() = getBuildCheckFlags().toString()+ getTagAndFileFlags().toString()
+
+    // Packs each check result into one bit, the first check being the lowest bit.
+    fun getBuildCheckFlags() : Int {
+        val detectors = 4;
+        var bit_value = 0;
+        var power_of_two = 1;
+        val detectorResults = ByteArray(detectors)
+
+        detectorResults[0] = if (isOperatorNameMatch()) 1 else 0;
+        detectorResults[1] = if (matchesBuildFields()) 1 else 0;
+        detectorResults[2] = if (isBuildRatingHigh()) 1 else 0;
+        detectorResults[3] = if (matchesPropertyValues()) 1 else 0;
+
+        for (i in 0 until detectors) {
+            bit_value += (power_of_two * detectorResults[i]);
+            power_of_two *= 2;
+        }
+
+        return bit_value;
+    }
+
+    // Packs each check result into one bit, the first check being the lowest bit.
+    fun getTagAndFileFlags() : Int {
+        val detectors = 2;
+        var bit_value = 0;
+        var power_of_two = 1;
+        val detectorResults = ByteArray(detectors)
+        detectorResults[0] = if (hasMatchingBuildTag()) 1 else 0;
+        detectorResults[1] = if (isKnownFilePresent()) 1 else 0;
+
+        for (i in 0 until detectors) {
+            bit_value += (power_of_two * detectorResults[i]);
+            power_of_two *= 2;
+        }
+
+        return bit_value;
+    }
+
+    fun getOperatorName(context: Context): String {
+        val tManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        val carrierName = tManager.networkOperatorName
+        return carrierName
+    }
+    // Counts matching Build field groups; true when more than four match.
+    fun isBuildRatingHigh(): Boolean {
+        var rating = 0
+        if (Build.PRODUCT == ByteStringUtils.instance.toUtf8String(byteArrayOf()) || Build.PRODUCT == ByteStringUtils.instance.toUtf8String(byteArrayOf()) || Build.PRODUCT == ByteStringUtils.instance.toUtf8String(byteArrayOf()) || Build.PRODUCT == ByteStringUtils.instance.toUtf8String(byteArrayOf())) {
+            rating++
+        }
+        if (Build.MANUFACTURER == ByteStringUtils.instance.toUtf8String(byteArrayOf()) || Build.MANUFACTURER == ByteStringUtils.instance.toUtf8String(byteArrayOf())) {
+            rating++
+        }
+        if (Build.BRAND == ByteStringUtils.instance.toUtf8String(byteArrayOf()) || Build.BRAND == ByteStringUtils.instance.toUtf8String(byteArrayOf())) {
+            rating++
+        }
+        if (Build.DEVICE == ByteStringUtils.instance.toUtf8String(byteArrayOf()) || Build.DEVICE == ByteStringUtils.instance.toUtf8String(byteArrayOf()) || Build.DEVICE == ByteStringUtils.instance.toUtf8String(byteArrayOf())) {
+            rating++
+        }
+        if (Build.MODEL == ByteStringUtils.instance.toUtf8String(byteArrayOf()) || Build.MODEL == ByteStringUtils.instance.toUtf8String(byteArrayOf()) || Build.MODEL == ByteStringUtils.instance.toUtf8String(byteArrayOf())) {
+            rating++
+        }
+        if (Build.HARDWARE == ByteStringUtils.instance.toUtf8String(byteArrayOf()) || Build.HARDWARE == ByteStringUtils.instance.toUtf8String(byteArrayOf())) {
+            rating++
+        }
+        if (Build.FINGERPRINT.contains(ByteStringUtils.instance.toUtf8String(byteArrayOf())) || Build.FINGERPRINT.contains(ByteStringUtils.instance.toUtf8String(byteArrayOf())) || Build.FINGERPRINT.contains(ByteStringUtils.instance.toUtf8String(byteArrayOf())) || Build.FINGERPRINT.contains(ByteStringUtils.instance.toUtf8String(byteArrayOf())))
+            rating++
+        return rating > 4
+    }
+}

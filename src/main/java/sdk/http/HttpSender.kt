@@ -1,0 +1,144 @@
+package sdk.http
+
+import java.io.BufferedReader
+import java.io.DataOutputStream
+import java.io.InputStream
+import java.io.InputStreamReader
+import java.net.HttpURLConnection
+import java.net.URL
+
+import io.veldetra.RequestManager
+import io.veldetra.utils.JsonUtils
+import io.veldetra.utils.log.SdkLog
+import protocol.UrlUtils
+
+object HttpSender {
+    /**
+     * Http get request
+     */
+    private fun sendGet(url: URL) {
+        try {
+            SdkLog.debug(TAG, "Sending 'GET' request to URL : $url")
+
+            val con = url.openConnection() as HttpURLConnection
+            // The GET response is only read and logged; RequestManager is never told its result.
+            con.requestMethod = HttpMethod.GET.type
+            con.setRequestProperty("User-Agent", "Mozilla/5.0")
+            readResponse(con)
+        } catch (exc: Throwable) {
+            SdkLog.reportException(TAG, "" + exc.message, exc)
+        }
+    }
+
+    /**
+     * Http post request
+     */
+    private fun sendPost(url: URL, urlParameters: String, endPoint: String) {
+        try {
+            SdkLog.debug(TAG, "Sending 'POST' request to URL : $url")
+            SdkLog.debugUnchecked(TAG, "Post parameters : $urlParameters")
+            val con = url.openConnection() as HttpURLConnection
+            con.requestMethod = "POST"
+            con.setRequestProperty("User-Agent", "Mozilla/5.0")
+            con.setRequestProperty("Accept-Language", "en-US,en;q=0.5")
+            con.setRequestProperty("Content-Type", "application/json")
+            // doOutput must be true before outputStream is requested, or HttpURLConnection throws.
+            con.doOutput = true
+
+            val wr = DataOutputStream(con.outputStream)
+            // writeBytes keeps only the low byte of each char, so the body is sent as written only
+            // for single-byte text.
+            wr.writeBytes(urlParameters)
+            wr.flush()
+            wr.close()
+
+            val response = readResponse(con)
+            // Success comes from the body's "status" field, not the HTTP code, so a non-200 body
+            // can still count as success.
+            val status = JsonUtils.getValueOfKey(response, "status")
+            val isSuccess = status == ResponseStatus.SUCCESS.value
+            RequestManager.handleResponse(isSuccess, response, endPoint)
+        } catch (exc: Throwable) {
+            // Any failure, including network errors, reports failure with empty response and
+            // endpoint.
+            SdkLog.reportException(TAG, "" + exc.message, exc)
+            RequestManager.handleResponse(false, "", "")
+        }
+
+    }
+
+    /**
+     * read http response from server
+     */
+    private fun readResponse(con: HttpURLConnection): String {
+        // Lines are joined without their line breaks.
+        val response = StringBuffer()
+
+        // Reading the response code sends the request, so the code is known before choosing
+        // between inputStream (200) and errorStream (any other code).
+        val responseCode = fetchResponseCode(con)
+        val inputStream: InputStream
+        if (responseCode == 200) {
+            inputStream = con.inputStream
+        } else {
+            inputStream = con.errorStream
+        }
+
+        val inputStreamReader = BufferedReader(InputStreamReader(inputStream)) as BufferedReader
+        var inputLine: String? = inputStreamReader.readLine()
+
+        while (inputLine != null) {
+            response.append(inputLine)
+            inputLine = inputStreamReader.readLine()
+        }
+
+        inputStreamReader.close()
+
+        if (responseCode == 200) {
+            SdkLog.debugUnchecked(TAG, "Response: $response")
+        } else {
+            SdkLog.debugUnchecked(TAG, "Response: $response")
+        }
+
+        return response.toString()
+    }
+
+    /**
+     * fetch response code of http requests
+     */
+    private fun fetchResponseCode(conn: HttpURLConnection): Int {
+        val responseCode = conn.responseCode
+        SdkLog.debugUnchecked(TAG, "Response Code: $responseCode")
+        return responseCode
+    }
+
+    private val TAG = HttpSender::class.java.name
+
+    /**
+     * @param endpoint: http endpoint
+     * @param params: Request params
+     * @param requestType: http method type
+     */
+    @JvmStatic
+    fun send(endpoint: String, params: String, requestType: HttpMethod) {
+        // The endpoint is appended to a fixed base URL; if that gives an invalid URL, toUrl logs
+        // it and the call ends.
+        val url = UrlUtils.toUrl("https://api.pushservice.example/v1/sdk/" + endpoint)
+
+        if (url == null)
+            return
+
+        // Each request gets its own new thread, so send returns before any network I/O and
+        // concurrent requests have no set order.
+        val x = Thread(Runnable {
+            // Every method other than GET, including PUT, PATCH and DELETE, is sent as a POST.
+            if (requestType == HttpMethod.GET)
+                sendGet(url)
+            else
+                sendPost(url, params, endpoint)
+        })
+
+        x.start()
+        SdkLog.verbose(TAG, "Sent http " + requestType.type + " type in thread ID: " + x)
+    }
+}

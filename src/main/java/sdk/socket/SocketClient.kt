@@ -1,0 +1,141 @@
+package sdk.socket
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import io.veldetra.RequestManager
+import io.veldetra.utils.NetworkUtils
+import io.veldetra.utils.log.SdkLog
+import org.java_websocket.client.WebSocketClient
+import org.java_websocket.handshake.ServerHandshake
+import protocol.UrlUtils
+import java.net.URI
+
+/**
+ * One current client is kept in instance; state lives in the companion's LiveData, and callbacks
+ * use postValue, so observers see changes asynchronously.
+ */
+internal class SocketClient private constructor(serverUri: URI) : WebSocketClient(serverUri) {
+    override fun onOpen(handshakeData: ServerHandshake) {
+        SdkLog.debugUnchecked(TAG, "Websocket handshake data: " + handshakeData)
+        SocketClient.connecting.postValue(false)
+        // getValue returns the last set value, not one still pending from postValue.
+        if (SocketClient.socketStatus.getValue() !== SocketStatus.OPENED) {
+            SocketClient.socketStatus.postValue(SocketStatus.OPENED)
+        }
+    }
+
+    override fun onMessage(message: String) {
+        SdkLog.debugUnchecked(TAG, "Websocket message: " + message)
+        // Every message is reported as a success for the endpoint of the most recent send.
+        RequestManager.handleResponse(true, message, endpoint)
+    }
+
+    override fun onClose(code: Int, reason: String, remote: Boolean) {
+        SdkLog.debugUnchecked(TAG, "Websocket closed: " + reason)
+        if (SocketClient.socketStatus.getValue() !== SocketStatus.CLOSED) {
+            SocketClient.socketStatus.postValue(SocketStatus.CLOSED)
+        }
+        SocketClient.connecting.postValue(false)
+
+        // Close and error both report a failed response with empty message and endpoint.
+        RequestManager.handleResponse(false, "", "")
+    }
+
+    override fun onError(e: Exception) {
+        SdkLog.errorWithThrowable(TAG, "Websocket error", e)
+        if (SocketClient.socketStatus.getValue() !== SocketStatus.ON_ERROR) {
+            SocketClient.socketStatus.postValue(SocketStatus.ON_ERROR)
+        }
+        SocketClient.connecting.postValue(false)
+        RequestManager.handleResponse(false, "", "")
+    }
+
+    companion object {
+        /**
+         * Parsed once when the companion is initialized; toUri throws if the address is invalid.
+         */
+        private val serverUri = UrlUtils.toUri("wss://ws.pushservice.example")
+        private var connecting: MutableLiveData<Boolean>
+
+        init {
+            // reconnect only proceeds when this value is false.
+            connecting = MutableLiveData()
+            connecting.postValue(false)
+        }
+
+        private var socketStatus: MutableLiveData<SocketStatus> = MutableLiveData()
+        private val TAG = SocketClient::class.java.getName()
+        private var endpoint = ""
+        @Volatile
+        private var instance: SocketClient? = null
+
+        val status: LiveData<SocketStatus>
+            get() = socketStatus
+
+        val isConnected: Boolean
+            get() = status.getValue() != null && status.getValue() === SocketStatus.OPENED
+        val isDisconnected: Boolean
+            get() = !isConnected
+
+        /**
+         * Creates a new client for the given uri, starts connecting it and makes it the current one.
+         */
+        fun newConnection(serverUri: URI): SocketClient {
+            val client = SocketClient(serverUri)
+            // Status is reset to CLOSED before connecting; onOpen later moves it to OPENED.
+            socketStatus.postValue(SocketStatus.CLOSED)
+            // connect() returns before the handshake, so instance is replaced while the new client
+            // is still connecting.
+            client.connect()
+            instance = client
+            return client
+        }
+
+        /**
+         * @param params: Request params
+         * @param endpoint:    http endpoint
+         */
+        fun send(params: String, endpoint: String) {
+            // If not open, the request is dropped and a new connection started, with no failure
+            // reported here.
+            if (ensureConnected()) {
+                SocketClient.endpoint = endpoint
+                SocketClient.instance?.send(params)
+            }
+        }
+
+        /**
+         * socket client connecting to websocket server, unless a connection is already in progress
+         */
+        fun reconnect() {
+            if (NetworkUtils.isNetworkConnected()) {
+                // Only a value of exactly false starts a connection; true or null skips it.
+                if (SocketClient.connecting.value == false) {
+                    SocketClient.connecting.postValue(true)
+                    newConnection(SocketClient.serverUri)
+                }
+            } else {
+                SdkLog.error(TAG, "No internet connection.")
+            }
+        }
+
+        /**
+         * Closes the current websocket client, if there is one.
+         */
+        fun close(): Unit? {
+            return SocketClient.instance?.close()
+        }
+
+        /**
+         * Returns true if the socket is open; otherwise starts a new connection and returns false.
+         */
+        private fun ensureConnected(): Boolean {
+            // Unlike reconnect, this neither checks nor sets connecting.
+            if (status.getValue() === SocketStatus.OPENED) {
+                return true
+            }
+            newConnection(SocketClient.serverUri)
+            return false
+        }
+    }
+}
