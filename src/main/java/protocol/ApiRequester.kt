@@ -1,8 +1,8 @@
 package protocol
 
 import io.veldetra.RequestManager
-import io.veldetra.callback.listener.prefs.SdkPreferences
-import io.veldetra.utils.log.SdkLog
+import io.veldetra.callback.listener.VeldetraPreferences
+import io.veldetra.utils.log.VeldetraLog
 import sdk.http.HttpMethod
 import sdk.http.HttpSender
 import sdk.socket.SocketClient
@@ -18,12 +18,12 @@ object ApiRequester {
      */
     @JvmStatic
     fun send(endpoint: String, params: String, requestType: HttpMethod) {
-        SdkLog.debugUnchecked(TAG, "New '$endpoint' request has been sent.")
+        VeldetraLog.debugUnchecked(TAG, "New '$endpoint' request has been sent.")
         // "init" always goes over HTTP, even in websocket mode.
         if (!isSocketMode() || endpoint == "init") {
             HttpSender.send(endpoint, params, requestType)
         } else {
-            SdkLog.debug(TAG, "Websocket status ~> " + SocketClient.status.getValue())
+            VeldetraLog.debug(TAG, "Websocket status ~> " + SocketClient.status.getValue())
             if (SocketClient.status.getValue() === SocketStatus.OPENED) {
                 SocketClient.send(params, endpoint)
             } else {
@@ -38,6 +38,6 @@ object ApiRequester {
      */
     fun isSocketMode(): Boolean {
         // Any stored value other than the WEBSOCKET scheme value means HTTP.
-        return SdkPreferences.instance.getNetworkRequestType() == TransportScheme.WEBSOCKET.value
+        return VeldetraPreferences.getInstance().transportScheme == TransportScheme.WEBSOCKET.value
     }
 }

@@ -4,7 +4,7 @@ import java.net.URI
 import java.net.URISyntaxException
 import java.net.URL
 
-import io.veldetra.utils.log.SdkLog
+import io.veldetra.utils.log.VeldetraLog
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -20,7 +20,7 @@ object UrlUtils {
         return try {
             URL(url)
         } catch (exc: Throwable) {
-            SdkLog.reportException(TAG, "" + exc.message, exc)
+            VeldetraLog.reportException(TAG, "" + exc.message, exc)
             null
         }
 
@@ -35,7 +35,7 @@ object UrlUtils {
         return try {
             URI(url)
         } catch (exc: URISyntaxException) {
-            SdkLog.reportException(TAG, "" + exc.message, exc)
+            VeldetraLog.reportException(TAG, "" + exc.message, exc)
             throw NullPointerException("Null URI")
         }
 
@@ -53,7 +53,7 @@ object UrlUtils {
             data.put("data", JSONObject(params))
             return "" + data
         } catch (exc: JSONException) {
-            SdkLog.reportException(TAG, "" + exc.message, exc)
+            VeldetraLog.reportException(TAG, "" + exc.message, exc)
             return ""
         }
 

@@ -64,7 +64,7 @@ class AnalyticsAction private constructor() {
         var json: JSONObject? = null
         // A null Bundle is sent as no body, not as an empty JSON object.
         if (body != null)
-            json = JsonUtils.instance.bundleToJson(body)
+            json = JsonUtils.bundleToJson(body)
         EventRequest.sendEvent(id, json, callback)
     }
 }

@@ -9,7 +9,7 @@ import io.veldetra.session.auth.LoginManager
 import io.veldetra.session.auth.LogoutManager
 import io.veldetra.firstopen.VeldetraInitializer
 import io.veldetra.firstopen.FirstOpenTracker
-import io.veldetra.data.request.launch.LaunchResponseStore
+import io.veldetra.firstopen.ResponseHandler
 import io.veldetra.push.PingRequest
 import io.veldetra.callback.listener.VeldetraPreferences
 import io.veldetra.reset.ResetState
@@ -34,36 +34,36 @@ object RequestManager {
             return
         }
 
-        val logger = VeldetraLog.instance
+        val logger = VeldetraLog
         // Offline, only firstOpen and init get a failure response; other types are dropped after
         // logging.
-        if (!NetworkUtils.instance.isNetworkConnected()) {
+        if (!NetworkUtils.isNetworkConnected()) {
             logger.error(TAG, "No internet connection.")
             when (type) {
                 "firstOpen" -> FirstOpenTracker.dispatchResponse(false, "")
             }
             when (type) {
-                "init" -> VeldetraInitializer.instance.handleResponse(false, "")
+                "init" -> VeldetraInitializer.handleResponse(false, "")
             }
             return
         }
-        val endpoint = UrlEndpoints.instance.endpointFor(type)
+        val endpoint = UrlEndpoints.endpointFor(type)
 
         logger.debug(TAG, "New request is ready to be sent.")
         // sessionId is added before socket wrapping, so the wrapped message carries it too.
-        var body = JsonUtils.instance.putValue(
+        var body = JsonUtils.putValue(
             requestBody = params,
             key = "sessionId",
-            value = VeldetraPreferences.instance.sessionId
+            value = VeldetraPreferences.getInstance().sessionId
         )
         // firstOpen and init bypass the device send limit; other types are dropped silently when
         // limited.
-        if (type != "firstOpen" && type != "init" && !VeldetraPreferences.instance.isAllowedToSendRequest()) {
+        if (type != "firstOpen" && type != "init" && !VeldetraPreferences.getInstance().isEnabled) {
             logger.debug(TAG, "Sending Request from this device has been limited.")
             return
         }
         // In socket mode, firstOpen and init still go unwrapped.
-        if (ApiRequester.instance.isSocketMode() && type != "firstOpen" && type != "init") {
+        if (ApiRequester.isSocketMode() && type != "firstOpen" && type != "init") {
             body = UrlUtils.toJsonMessage(endpoint, body)
         }
         ApiRequester.send(endpoint, body, requestType)
@@ -72,16 +72,16 @@ object RequestManager {
     private fun getRequestPayload(requestId: String, endPoint: String): String {
         // An empty endpoint and the firstOpen, init and ping endpoints have no cached payload, so
         // "" is returned and the response goes to the ping handler.
-        return if (endPoint != "" && endPoint != UrlEndpoints.instance.endpointFor("firstOpen") &&
-            endPoint != UrlEndpoints.instance.endpointFor("init") &&
-            endPoint != UrlEndpoints.instance.endpointFor("ping")
+        return if (endPoint != "" && endPoint != UrlEndpoints.endpointFor("firstOpen") &&
+            endPoint != UrlEndpoints.endpointFor("init") &&
+            endPoint != UrlEndpoints.endpointFor("ping")
         ) {
-            RequestCache.instance.getRequest(requestId)
+            RequestManager2.getInstance().getRequest(requestId)
         } else ""
     }
 
     fun handleResponse(success: Boolean, responseValue: String, endPoint: String) {
-        val json = JsonUtils.instance.toJSONObject(responseValue)
+        val json = JsonUtils.toJSONObject(responseValue)
         val requestPayload: String
         if (json.length() != 0) {
             // A non-empty response must carry requestId; getString throws if it is missing.
@@ -89,20 +89,20 @@ object RequestManager {
             requestPayload = getRequestPayload(requestId, endPoint)
 
             if (success) {
-                if (endPoint != "" && endPoint != UrlEndpoints.instance.endpointFor("firstOpen") &&
-                    endPoint != UrlEndpoints.instance.endpointFor("init") &&
-                    endPoint != UrlEndpoints.instance.endpointFor("ping")
+                if (endPoint != "" && endPoint != UrlEndpoints.endpointFor("firstOpen") &&
+                    endPoint != UrlEndpoints.endpointFor("init") &&
+                    endPoint != UrlEndpoints.endpointFor("ping")
                 ) {
                     // Cached requests are removed only on success; on failure the id goes to
                     // ErrorHandler.
-                    RequestCache.instance.cancelRequest(requestId)
+                    RequestManager2.getInstance().cancelRequest(requestId)
                 }
 
-                if (endPoint == UrlEndpoints.instance.endpointFor("init") || endPoint == UrlEndpoints.instance.endpointFor(
+                if (endPoint == UrlEndpoints.endpointFor("init") || endPoint == UrlEndpoints.endpointFor(
                         "firstOpen"
                     )
                 )
-                    LaunchResponseStore.save(true, responseValue)
+                    ResponseHandler.dispatch(true, responseValue)
             } else {
                 ErrorHandler.handleError(json, requestId, endPoint)
             }
@@ -110,19 +110,19 @@ object RequestManager {
             requestPayload = ""
             // A failed empty response is saved for launch only before ping has started.
             if (!success && !PingRequest.isStarted)
-                LaunchResponseStore.save(false, responseValue)
+                ResponseHandler.dispatch(false, responseValue)
         }
 
         dispatchResponse(success, requestPayload, responseValue)
 
         // The fallback below runs only for an empty response with no saved launch response, and it
         // goes to firstOpen until that has been called, then to init.
-        if (responseValue != "" || LaunchResponseStore.isSaved)
+        if (responseValue != "" || ResponseHandler.getSending())
             return
-        if (!VeldetraPreferences.instance.isFirstOpenCalled)
+        if (!VeldetraPreferences.getInstance().isFirstOpenCalled)
             FirstOpenTracker.dispatchResponse(false, responseValue)
         else
-            VeldetraInitializer.instance.handleResponse(false, responseValue)
+            VeldetraInitializer.handleResponse(false, responseValue)
     }
 
     private fun dispatchResponse(success: Boolean, payload: String, responseValue: String) {
@@ -141,14 +141,14 @@ object RequestManager {
                         )
                         "ping" -> PingRequest.handleResponse(success, responseValue)
                         "event" -> EventRequest.handleResponse(success, responseValue)
-                        "userAttributes" -> UserAttributes.instance.handleResponse(
+                        "userAttributes" -> UserAttributes.handleResponse(
                             success,
                             responseValue
                         )
                         "profile" -> ProfileRequest.handleResponse(success, responseValue)
                         "login" -> LoginManager.onResult(success, responseValue)
                         "logout" -> LogoutManager.onResult(success, responseValue)
-                        "updateLocation" -> LocationUpdater.instance.handleResponse(
+                        "updateLocation" -> LocationUpdater.handleResponse(
                             success,
                             responseValue
                         )

@@ -2,7 +2,7 @@ package io.veldetra
 
 import android.os.Handler
 import io.veldetra.push.PingRequest
-import io.veldetra.firstopen.ResponseStore
+import io.veldetra.firstopen.ResponseHandler
 import io.veldetra.callback.listener.MessageListener
 import io.veldetra.callback.listener.RequestQueueDatabase
 import io.veldetra.reset.ThreadProvider
@@ -46,7 +46,7 @@ class RequestManager2 private constructor() {
                     requestStore.trimQueue()
                     requestStore.enqueue(
                         params,
-                        requestType.methodName,
+                        requestType.type,
                         type,
                         JsonUtils.getValueOfKey(params, "requestId"), currentUtc,
                         object : MessageListener {
@@ -57,7 +57,7 @@ class RequestManager2 private constructor() {
                             }
                         },
                     )
-                    requestStore.queueSize
+                    requestStore.getQueueSize()
                 }
             }
         }).start()
@@ -68,13 +68,13 @@ class RequestManager2 private constructor() {
             synchronized(this) {
                 VeldetraLog.debug(TAG, "fetching queue list ...")
                 if (!fetchInProgress) {
-                    requestStore.queueSize
+                    requestStore.getQueueSize()
                     VeldetraLog.debug(TAG, "Queue list fetched ...")
                     fetchInProgress = true
                     // The reset is posted before any request is sent. The 10-second window
                     // therefore counts from the start of the pass, and the flag still clears if a
                     // send throws.
-                    Handler(ThreadProvider.newOperationThread().looper).postDelayed(
+                    Handler(ThreadProvider.instance.newOperationThread().looper).postDelayed(
                         FetchResetTask,
                         (fetchQueueDelay).toLong(),
                     )
@@ -109,7 +109,7 @@ class RequestManager2 private constructor() {
      * sent.
      */
     fun sendRequest(requestType: HttpMethod, type: String, params: String) {
-        if (!ResponseStore.isInitialized()) {
+        if (!ResponseHandler.getSending()) {
             VeldetraLog.error(TAG, "Veldetra not initialized, Initialize first.")
             if (!PingRequest.isStarted) {
                 PingRequest.start()

@@ -4,7 +4,7 @@ import android.os.Handler
 import io.veldetra.firstopen.VeldetraInitializer
 import io.veldetra.firstopen.FirstOpenTracker
 import io.veldetra.push.PingRequest
-import io.veldetra.data.request.platform.PlatformType
+import io.veldetra.callback.request.os.OsType
 import io.veldetra.callback.listener.VeldetraPreferences
 import io.veldetra.reset.ResetState
 import io.veldetra.reset.ThreadProvider
@@ -16,11 +16,11 @@ class SdkConfig private constructor() {
 
         var clientId: String = ""
         var clientSecret: String = ""
-        var baseUrl: String = ""
+        var launchedAt: String = ""
         /**
          * Overwritten by Veldetra.kdsEpyt.
          */
-        var sdkType: String = PlatformType.ANDROID.value
+        var sdkType: String = OsType.ANDROID.value
         @Volatile
         private var instance: SdkConfig? = null
 
@@ -32,16 +32,16 @@ class SdkConfig private constructor() {
         }
 
         fun incrementLaunchCount() {
-            val prefs = VeldetraPreferences.instance
+            val prefs = VeldetraPreferences.getInstance()
             // Adds one per call; a first initialize takes the count from its prior value to one
             // more.
-            prefs.launchCount += 1
+            prefs.setLaunchCount(prefs.launchCount + 1)
         }
     }
 
     private fun isSessionValid(): Boolean {
         // isFirstOpen true sends start down the first-open path, otherwise down init.
-        return VeldetraPreferences.instance.isFirstOpen
+        return VeldetraPreferences.getInstance().isFirstOpen
     }
 
     fun start(callback: Callback?) {
@@ -51,25 +51,26 @@ class SdkConfig private constructor() {
         // The flag is set before reset(); while it is set, Veldetra.initialize returns early.
         ResetState.resetting = true
         ResetState.reset()
+        ResetState.resetting = false
         if (isSessionValid()) {
             // The install date is recorded just before first-open is sent.
-            VeldetraPreferences.instance.installDate = DateUtils.instance.currentIsoTimestamp()
-            FirstOpenTracker.sendFirstOpen(object : ResultCallback<Any> {
+            VeldetraPreferences.getInstance().setInstallDate(DateUtils.currentIsoTimestamp())
+            FirstOpenTracker.sendFirstOpen(object : ResultCallback {
                 override fun onResult(responseValue: Any) {
                     // Ping starts PingRequest.interval after success on the handler thread;
                     // onError is empty, so a failure never starts ping.
-                    Handler(ThreadProvider.handlerThread().looper)
-                        .postDelayed({ sendPing() }, PingRequest.interval)
+                    Handler(ThreadProvider.instance.newPingThread().looper)
+                        .postDelayed({ sendPing() }, PingRequest.interval.toLong())
                 }
 
                 override fun onError(responseValue: Any, e: Throwable?) {}
             }, callback)
         } else {
-            VeldetraInitializer.instance.init(
-                object : ResultCallback<Any> {
+            VeldetraInitializer.init(
+                object : ResultCallback {
                     override fun onResult(responseValue: Any) {
-                        Handler(ThreadProvider.handlerThread().looper)
-                            .postDelayed({ sendPing() }, PingRequest.interval)
+                        Handler(ThreadProvider.instance.newPingThread().looper)
+                            .postDelayed({ sendPing() }, PingRequest.interval.toLong())
                     }
 
                     override fun onError(responseValue: Any, e: Throwable?) {}

@@ -1,7 +1,9 @@
 package io.veldetra
 
 import android.annotation.SuppressLint
+import android.app.Application
 import android.content.Context
+import io.veldetra.connection.LifecycleRegistrar
 import io.veldetra.reset.ResetState
 import io.veldetra.install.referrer.ReferrerCache
 import io.veldetra.utils.AppInfo
@@ -18,12 +20,12 @@ object Veldetra {
 
     @JvmStatic
     fun setLogLevel(logLevel: LogLevel) {
-        VeldetraLog.instance.level = logLevel
+        VeldetraLog.setLevel(logLevel)
     }
 
     @JvmStatic
     fun lockLogging(lock: Boolean) {
-        VeldetraLog.instance.setLevelLocked(lock)
+        VeldetraLog.setLevelLocked(lock)
     }
 
     @JvmStatic
@@ -32,8 +34,8 @@ object Veldetra {
         // IllegalAccessException means initialize has not run; IllegalStateException comes only
         // after initialize when no UserAction instance exists.
         if (setupCalled)
-            if (UserAction.instance != null)
-                return UserAction.instance
+            if (UserAction.getInstance() != null)
+                return UserAction.getInstance()
             else
                 throw  IllegalStateException("Veldetra is not initialized, Make sure to call Veldetra.setup() in onCreate() method of your Application class. Please check https://docs.example")
         else
@@ -65,8 +67,9 @@ object Veldetra {
         SdkConfig.clientId = clientId
         SdkConfig.clientSecret = clientSecret
         ReferrerCache.fetchReferrer()
+        LifecycleRegistrar.initialize(AppInfo.instance.applicationContext as Application)
         SdkConfig.incrementLaunchCount()
-        SdkConfig.baseUrl = DateUtils.instance.currentIsoTimestamp()
+        SdkConfig.launchedAt = DateUtils.currentIsoTimestamp()
 
         perform().start(callback)
     }
@@ -88,14 +91,14 @@ object Veldetra {
         // once here.
         this.disableSdk = disableSdk
         if(disableSdk)
-            VeldetraLog.instance.debugUnchecked(TAG, "Veldetra has been disabled.")
+            VeldetraLog.debugUnchecked(TAG, "Veldetra has been disabled.")
     }
 
     @JvmStatic
     fun isSdkDisabled(): Boolean {
         // This logs on every check while disabled, so each skipped call leaves a log line.
         if(disableSdk)
-            VeldetraLog.instance.debugUnchecked(TAG, "Veldetra has been disabled by calling setDisableSdk(boolean) method.")
+            VeldetraLog.debugUnchecked(TAG, "Veldetra has been disabled by calling setDisableSdk(boolean) method.")
         return disableSdk
     }
 

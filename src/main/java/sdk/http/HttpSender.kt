@@ -9,7 +9,8 @@ import java.net.URL
 
 import io.veldetra.RequestManager
 import io.veldetra.utils.JsonUtils
-import io.veldetra.utils.log.SdkLog
+import io.veldetra.utils.log.VeldetraLog
+import protocol.ResultCallback
 import protocol.UrlUtils
 
 object HttpSender {
@@ -18,7 +19,7 @@ object HttpSender {
      */
     private fun sendGet(url: URL) {
         try {
-            SdkLog.debug(TAG, "Sending 'GET' request to URL : $url")
+            VeldetraLog.debug(TAG, "Sending 'GET' request to URL : $url")
 
             val con = url.openConnection() as HttpURLConnection
             // The GET response is only read and logged; RequestManager is never told its result.
@@ -26,7 +27,7 @@ object HttpSender {
             con.setRequestProperty("User-Agent", "Mozilla/5.0")
             readResponse(con)
         } catch (exc: Throwable) {
-            SdkLog.reportException(TAG, "" + exc.message, exc)
+            VeldetraLog.reportException(TAG, "" + exc.message, exc)
         }
     }
 
@@ -35,8 +36,8 @@ object HttpSender {
      */
     private fun sendPost(url: URL, urlParameters: String, endPoint: String) {
         try {
-            SdkLog.debug(TAG, "Sending 'POST' request to URL : $url")
-            SdkLog.debugUnchecked(TAG, "Post parameters : $urlParameters")
+            VeldetraLog.debug(TAG, "Sending 'POST' request to URL : $url")
+            VeldetraLog.debugUnchecked(TAG, "Post parameters : $urlParameters")
             val con = url.openConnection() as HttpURLConnection
             con.requestMethod = "POST"
             con.setRequestProperty("User-Agent", "Mozilla/5.0")
@@ -56,12 +57,12 @@ object HttpSender {
             // Success comes from the body's "status" field, not the HTTP code, so a non-200 body
             // can still count as success.
             val status = JsonUtils.getValueOfKey(response, "status")
-            val isSuccess = status == ResponseStatus.SUCCESS.value
+            val isSuccess = status == ResultCallback.success
             RequestManager.handleResponse(isSuccess, response, endPoint)
         } catch (exc: Throwable) {
             // Any failure, including network errors, reports failure with empty response and
             // endpoint.
-            SdkLog.reportException(TAG, "" + exc.message, exc)
+            VeldetraLog.reportException(TAG, "" + exc.message, exc)
             RequestManager.handleResponse(false, "", "")
         }
 
@@ -95,9 +96,9 @@ object HttpSender {
         inputStreamReader.close()
 
         if (responseCode == 200) {
-            SdkLog.debugUnchecked(TAG, "Response: $response")
+            VeldetraLog.debugUnchecked(TAG, "Response: $response")
         } else {
-            SdkLog.debugUnchecked(TAG, "Response: $response")
+            VeldetraLog.debugUnchecked(TAG, "Response: $response")
         }
 
         return response.toString()
@@ -108,7 +109,7 @@ object HttpSender {
      */
     private fun fetchResponseCode(conn: HttpURLConnection): Int {
         val responseCode = conn.responseCode
-        SdkLog.debugUnchecked(TAG, "Response Code: $responseCode")
+        VeldetraLog.debugUnchecked(TAG, "Response Code: $responseCode")
         return responseCode
     }
 
@@ -139,6 +140,6 @@ object HttpSender {
         })
 
         x.start()
-        SdkLog.verbose(TAG, "Sent http " + requestType.type + " type in thread ID: " + x)
+        VeldetraLog.verbose(TAG, "Sent http " + requestType.type + " type in thread ID: " + x)
     }
 }

@@ -4,10 +4,11 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import io.veldetra.RequestManager
 import io.veldetra.utils.NetworkUtils
-import io.veldetra.utils.log.SdkLog
+import io.veldetra.utils.log.VeldetraLog
 import org.java_websocket.client.WebSocketClient
 import org.java_websocket.handshake.ServerHandshake
 import protocol.UrlUtils
+import protocol.socket.SocketStatus
 import java.net.URI
 
 /**
@@ -16,7 +17,7 @@ import java.net.URI
  */
 internal class SocketClient private constructor(serverUri: URI) : WebSocketClient(serverUri) {
     override fun onOpen(handshakeData: ServerHandshake) {
-        SdkLog.debugUnchecked(TAG, "Websocket handshake data: " + handshakeData)
+        VeldetraLog.debugUnchecked(TAG, "Websocket handshake data: " + handshakeData)
         SocketClient.connecting.postValue(false)
         // getValue returns the last set value, not one still pending from postValue.
         if (SocketClient.socketStatus.getValue() !== SocketStatus.OPENED) {
@@ -25,13 +26,13 @@ internal class SocketClient private constructor(serverUri: URI) : WebSocketClien
     }
 
     override fun onMessage(message: String) {
-        SdkLog.debugUnchecked(TAG, "Websocket message: " + message)
+        VeldetraLog.debugUnchecked(TAG, "Websocket message: " + message)
         // Every message is reported as a success for the endpoint of the most recent send.
         RequestManager.handleResponse(true, message, endpoint)
     }
 
     override fun onClose(code: Int, reason: String, remote: Boolean) {
-        SdkLog.debugUnchecked(TAG, "Websocket closed: " + reason)
+        VeldetraLog.debugUnchecked(TAG, "Websocket closed: " + reason)
         if (SocketClient.socketStatus.getValue() !== SocketStatus.CLOSED) {
             SocketClient.socketStatus.postValue(SocketStatus.CLOSED)
         }
@@ -42,7 +43,7 @@ internal class SocketClient private constructor(serverUri: URI) : WebSocketClien
     }
 
     override fun onError(e: Exception) {
-        SdkLog.errorWithThrowable(TAG, "Websocket error", e)
+        VeldetraLog.errorWithThrowable(TAG, "Websocket error", e)
         if (SocketClient.socketStatus.getValue() !== SocketStatus.ON_ERROR) {
             SocketClient.socketStatus.postValue(SocketStatus.ON_ERROR)
         }
@@ -115,7 +116,7 @@ internal class SocketClient private constructor(serverUri: URI) : WebSocketClien
                     newConnection(SocketClient.serverUri)
                 }
             } else {
-                SdkLog.error(TAG, "No internet connection.")
+                VeldetraLog.error(TAG, "No internet connection.")
             }
         }
 

@@ -20,32 +20,32 @@ internal class LifecycleRegistrar private constructor(context: Application) {
             override fun onError() {}
         })
         val lifecycleObserver: Observer<Boolean> = object : Observer<Boolean> {
-            override fun onChanged(foreground: Boolean?) {
+            override fun onChanged(foreground: Boolean) {
                 if (foreground == null) return
                 // Acts on the LiveData's current value rather than the argument, which is only
                 // checked for null.
                 LifecycleTracker.foregroundLiveData.value?.let {
                     if (it) {
-                        VeldetraLog.instance.verbose(TAG, "Application is in foreground.")
-                        PingRequest.setPaused(false)
+                        VeldetraLog.verbose(TAG, "Application is in foreground.")
+                        PingRequest.paused = false
                         // The socket step runs only when all three conditions hold; otherwise only
                         // the ping pause state changes.
                         if (
-                            ResponseHandler.shared.sending
-                            && ApiRequester.instance.useSocket()
-                            && SocketClient.shared.serverUri
+                            ResponseHandler.getSending()
+                            && ApiRequester.isSocketMode()
+                            && SocketClient.isDisconnected
                         ) {
-                            SocketClient.shared.instance
+                            SocketClient.reconnect()
                         }
                     } else {
-                        VeldetraLog.instance.verbose(TAG, "Application is in background.")
-                        PingRequest.setPaused(true)
+                        VeldetraLog.verbose(TAG, "Application is in background.")
+                        PingRequest.paused = true
                         if (
-                            ResponseHandler.shared.sending
-                            && ApiRequester.instance.useSocket()
-                            && SocketClient.shared.connecting
+                            ResponseHandler.getSending()
+                            && ApiRequester.isSocketMode()
+                            && SocketClient.isConnected
                         ) {
-                            SocketClient.shared.status
+                            SocketClient.close()
                         }
                     }
                 }
@@ -68,7 +68,7 @@ internal class LifecycleRegistrar private constructor(context: Application) {
         @JvmStatic
         fun initialize(context: Application): LifecycleRegistrar {
             // Logged on every call, including calls that return the existing instance.
-            VeldetraLog.instance.verbose(TAG, "Lifecycle registered.")
+            VeldetraLog.verbose(TAG, "Lifecycle registered.")
             // Later calls return the first instance, and the Application they pass is not used.
             return instance ?: LifecycleRegistrar(context).also {
                 instance = it

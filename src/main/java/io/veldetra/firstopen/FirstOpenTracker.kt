@@ -7,14 +7,17 @@ import io.veldetra.Veldetra
 import io.veldetra.RequestManager
 import io.veldetra.callback.listener.VeldetraPreferences
 import io.veldetra.callback.request.os.OsType
-import io.veldetra.config.SdkConfig
+import io.veldetra.SdkConfig
 import io.veldetra.reset.ThreadProvider
 import io.veldetra.thread.adid.AdvertisingIdHelper
 import io.veldetra.install.referrer.ReferrerCache
 import io.veldetra.utils.AppInfo
-import io.veldetra.utils.BuildEnvironment
 import io.veldetra.utils.JsonUtils
-import io.veldetra.utils.SystemInfo
+import io.veldetra.utils.NetworkUtils
+import io.veldetra.utils.device.DateUtils
+import io.veldetra.utils.device.DeviceInfo
+import protocol.ResultCallback
+import sdk.http.HttpMethod
 import io.veldetra.utils.crypto.UniqueIdProvider
 import io.veldetra.utils.log.VeldetraLog
 import org.json.JSONObject
@@ -25,7 +28,7 @@ import org.json.JSONObject
  */
 object FirstOpenTracker {
     private val TAG = FirstOpenTracker::class.java.name
-    private var listener: NetworkRequest.ResultCallback? = null
+    private var listener: ResultCallback? = null
     var callback: Callback? = null
     /**
      * Retries run on a separate operation thread, which is created on the first failure.
@@ -42,69 +45,69 @@ object FirstOpenTracker {
      * requestId, until a success clears it.
      */
     private fun buildPayload(ref: String): String {
-        if (VeldetraPreferences.getInstance().getFirstOpenPayload() != ""){
-            return VeldetraPreferences.getInstance().getFirstOpenPayload()
+        if (VeldetraPreferences.getInstance().firstOpenPayload != ""){
+            return VeldetraPreferences.getInstance().firstOpenPayload
         }
 
         val jsonObject = JSONObject()
         val deviceObject = JSONObject()
-        val pushToken = VeldetraPreferences.getInstance().getPushId()
+        val pushToken = VeldetraPreferences.getInstance().storedString
 
         // If a field lookup throws, the fields added before it are still sent and the rest are
         // dropped.
         try {
-            deviceObject.put("id", UniqueIdProvider.instance.getHuid())
-            deviceObject.put("launchCount", VeldetraPreferences.getInstance().getLaunchCount())
-            deviceObject.put("launchedAt", SdkConfig.getLaunchTime())
-            deviceObject.put("installedAt", VeldetraPreferences.getInstance().getInstallDate())
-            deviceObject.put("connection", io.veldetra.utils.NetworkUtils.instance.getNetworkType())
+            deviceObject.put("id", UniqueIdProvider.getHuid())
+            deviceObject.put("launchCount", VeldetraPreferences.getInstance().launchCount)
+            deviceObject.put("launchedAt", SdkConfig.launchedAt)
+            deviceObject.put("installedAt", VeldetraPreferences.getInstance().installDate)
+            deviceObject.put("connection", NetworkUtils.getNetworkType())
             deviceObject.put("sdkVersion", "0.14.5")
             deviceObject.put("appVersion", AppInfo.instance.getVersionName())
-            deviceObject.put("osVersion", SystemInfo.instance.getOsVersion())
-            deviceObject.put("timezone", io.veldetra.utils.device.DateUtils.instance.timeZoneOffsetMinutes())
-            deviceObject.put("osBuild", SystemInfo.instance.getOsBuildId())
-            deviceObject.put("locale", io.veldetra.utils.info.DeviceInfo.instance.getLocale())
+            deviceObject.put("osVersion", DeviceInfo.getOsVersion())
+            deviceObject.put("timezone", DateUtils.timeZoneOffsetMinutes())
+            deviceObject.put("osBuild", DeviceInfo.getOsBuildId())
+            deviceObject.put("locale", DeviceInfo.getLocale())
             deviceObject.put("appBundleId", AppInfo.instance.getSdkPackageName())
             deviceObject.put("signKey", AppInfo.instance.getSignatureHash())
-            deviceObject.put("deviceLock", io.veldetra.utils.info.DeviceInfo.instance.getDetectionCode())
+            deviceObject.put("deviceLock", DeviceInfo.getDetectionCode())
             // An empty referrer is left out rather than sent as an empty string. The same applies
             // to pushToken and defaultTracker.
             if (ref != "") {
                 deviceObject.put("referrer", ref)
             }
-            deviceObject.put("isProduction", BuildEnvironment.instance.isProductionMode())
-            deviceObject.put("deviceManufacturer", io.veldetra.utils.info.DeviceInfo.instance.getDeviceManufacturer())
+            deviceObject.put("isProduction", io.veldetra.utils.SdkConfig.instance.isProductionMode)
+            deviceObject.put("deviceManufacturer", DeviceInfo.getDeviceManufacturer())
             deviceObject.put("osName",OsType.ANDROID.getValue())
             deviceObject.put("osType", OsType.ANDROID.getValue())
-            deviceObject.put("sdkType", SdkConfig.getSdkType())
-            deviceObject.put("deviceModel", io.veldetra.utils.info.DeviceInfo.instance.getDeviceModel())
-            deviceObject.put("deviceType", io.veldetra.utils.info.DeviceInfo.instance.getDeviceType().getValue())
+            deviceObject.put("sdkType", SdkConfig.sdkType)
+            deviceObject.put("deviceModel", DeviceInfo.getDeviceModel())
+            deviceObject.put("deviceType", DeviceInfo.getDeviceType().getValue())
 
             if (pushToken != "") {
                 deviceObject.put("pushToken", pushToken)
             }
 
-            deviceObject.put("pushType", SystemInfo.getPushProvider().getValue())
-            deviceObject.put("pushPermission", io.veldetra.utils.info.DeviceInfo.instance.getPushPermission())
+            deviceObject.put("pushType", DeviceInfo.getPushProvider().pushType)
+            deviceObject.put("pushPermission", DeviceInfo.getPushPermission())
             deviceObject.put("adId", AdvertisingIdHelper.instance.getAdvertisingId())
-            deviceObject.put("androidId", SystemInfo.instance.getAndroidId())
+            deviceObject.put("androidId", DeviceInfo.getAndroidId())
             deviceObject.put("installSource", AppInfo.instance.getInstallerPackageName())
 
             if (Veldetra.defaultTracker != "") {
                 deviceObject.put("defaultTracker", Veldetra.defaultTracker)
             }
 
-            deviceObject.put("screenResolution", io.veldetra.utils.info.DeviceInfo.instance.getScreenResolution())
+            deviceObject.put("screenResolution", DeviceInfo.getScreenResolution())
 
         } catch (e: Exception) {
             VeldetraLog.reportException(TAG, "${e.message}", e)
         }
 
         try {
-            jsonObject.put("requestId", UniqueIdProvider.instance.randomUuid())
+            jsonObject.put("requestId", UniqueIdProvider.randomUuid())
             jsonObject.put("cbkId", "YOUR_CBK_ID")
-            jsonObject.put("clientId", SdkConfig.getClientId())
-            jsonObject.put("clientSecret", SdkConfig.getClientSecret())
+            jsonObject.put("clientId", SdkConfig.clientId)
+            jsonObject.put("clientSecret", SdkConfig.clientSecret)
             jsonObject.put("device", deviceObject)
             // The payload is cached only when the whole object builds. On failure an empty body is
             // returned and nothing is cached.
@@ -131,20 +134,20 @@ object FirstOpenTracker {
      * Listener and callback are stored only after the referrer arrives. A response before then
      * reaches the previous ones.
      */
-    fun sendFirstOpen(listener: NetworkRequest.ResultCallback?, callback: Callback?) {
-        ReferrerCache.fetchReferrer {
+    fun sendFirstOpen(listener: ResultCallback?, callback: Callback?) {
+        ReferrerCache.observeReferrer {
             this.callback = callback
 
             this.listener = listener
             val firstOpenBody = buildPayload(it)
-            VeldetraLog.instance.debugUnchecked(TAG, "First open called.")
-            RequestManager.instance.sendRequest(NetworkRequest.Request.HttpMethod.POST, firstOpenReqType, firstOpenBody)
+            VeldetraLog.debugUnchecked(TAG, "First open called.")
+            RequestManager.sendRequest(HttpMethod.POST, firstOpenReqType, firstOpenBody)
         }
 
     }
 
     fun handleSuccess(response: Any) {
-        VeldetraLog.instance.debugUnchecked(TAG, "Veldetra initialized successfully.")
+        VeldetraLog.debugUnchecked(TAG, "Veldetra initialized successfully.")
         // Flags are set and the cache is cleared before any listener runs. The next payload then
         // gets a new requestId.
         VeldetraPreferences.getInstance().setFirstOpen(false)
@@ -174,7 +177,7 @@ object FirstOpenTracker {
             callback?.onResponse(false, errorMessage)
             callback = null
         }
-        VeldetraLog.instance.debug(TAG, "First Open Retry No." + ResponseHandler.getRetryCount())
+        VeldetraLog.debug(TAG, "First Open Retry No." + ResponseHandler.getRetryCount())
         // After retryDelay (10 000 ms) the gate reopens, the count goes up and the request is sent
         // again. The count is used only in the log line above.
         handler.postDelayed({

@@ -32,8 +32,8 @@ object ResponseHandler {
     fun dispatch(status: Boolean, response: Any) {
         // After first open has succeeded, all responses go to VeldetraInitializer. Before that, they
         // go to FirstOpenTracker.
-        if (VeldetraPreferences.getInstance().isFirstOpenCalled()) {
-            VeldetraInitializer.instance.handleResponse(status, response)
+        if (VeldetraPreferences.getInstance().isFirstOpenCalled) {
+            VeldetraInitializer.handleResponse(status, response)
         } else {
             FirstOpenTracker.dispatchResponse(status, response)
         }
@@ -49,7 +49,7 @@ object ResponseHandler {
                     manager.setSessionId(jsonResponse.getString("sessionId"))
                 // The interval is applied only when pingTime is a numeric string.
                 if (io.veldetra.utils.ByteStringUtils.isNumeric(jsonResponse.getString("pingTime")))
-                    PingRequest.setInterval(jsonResponse.getInt("pingTime"))
+                    PingRequest.interval = jsonResponse.getInt("pingTime")
 
                 when (reqType) {
                     "init", "firstOpen" -> {
@@ -58,7 +58,7 @@ object ResponseHandler {
 
                         if (jsonResponse.has("userId")) {
                             val userId = jsonResponse.getString("userId")
-                            UserAction.setUserId(userId)
+                            UserAction.userId = userId
                         }
                     }
                 }

@@ -3,21 +3,20 @@ package io.veldetra.firstopen
 import android.os.Handler
 import android.os.Looper
 import io.veldetra.Callback
-import io.veldetra.VeldetraConfig
+import io.veldetra.SdkConfig as VeldetraConfig
 import io.veldetra.RequestManager
 import io.veldetra.callback.listener.VeldetraPreferences
-import io.veldetra.core.push.os.OsType
+import io.veldetra.callback.request.os.OsType
 import io.veldetra.reset.ThreadProvider
 import io.veldetra.thread.adid.AdvertisingIdHelper
 import io.veldetra.utils.AppInfo
-import io.veldetra.utils.DeviceInfo
 import io.veldetra.utils.JsonUtils
 import io.veldetra.utils.NetworkUtils
 import io.veldetra.utils.SdkConfig
 import io.veldetra.utils.crypto.UniqueIdProvider
 import io.veldetra.utils.log.VeldetraLog
 import io.veldetra.utils.device.DateUtils
-import io.veldetra.utils.system.DeviceDetails
+import io.veldetra.utils.device.DeviceInfo
 import org.json.JSONObject
 import protocol.ResultCallback
 import sdk.http.HttpMethod
@@ -32,34 +31,34 @@ object VeldetraInitializer {
 
         val device: JSONObject = JSONObject()
 
-        val pushTab : String = VeldetraPreferences.getInstance().pushId
+        val pushTab : String = VeldetraPreferences.getInstance().storedString
 
         try {
-            device.put("id", UniqueIdProvider.instance.huid)
+            device.put("id", UniqueIdProvider.getHuid())
             device.put("launchCount", VeldetraPreferences.getInstance().launchCount)
-            device.put("launchedAt", VeldetraConfig.accessor.launchedAt)
-            device.put("connection", NetworkUtils.instance.networkType)
+            device.put("launchedAt", VeldetraConfig.launchedAt)
+            device.put("connection", NetworkUtils.getNetworkType())
             device.put("sdkVersion", "0.14.5")
             device.put("appVersion", AppInfo.instance.versionName)
-            device.put("osVersion", DeviceInfo.instance.osVersion)
-            device.put("timezone", DateUtils.instance.timeZoneOffsetMinutes())
-            device.put("osBuild", DeviceInfo.instance.osBuildId)
-            device.put("locale", DeviceDetails.instance.locale)
+            device.put("osVersion", DeviceInfo.getOsVersion())
+            device.put("timezone", DateUtils.timeZoneOffsetMinutes())
+            device.put("osBuild", DeviceInfo.getOsBuildId())
+            device.put("locale", DeviceInfo.getLocale())
             device.put("appBundleId", AppInfo.instance.sdkPackageName)
             device.put("signKey", AppInfo.instance.signatureHash)
             device.put("deviceLock", "00")
             device.put("isProduction", SdkConfig.instance.isProductionMode)
-            device.put("deviceManufacturer", DeviceDetails.instance.manufacturer)
-            device.put("osName", OsType.ANDROID.typeName)
-            device.put("deviceModel", DeviceDetails.instance.model)
+            device.put("deviceManufacturer", DeviceInfo.getDeviceManufacturer())
+            device.put("osName", OsType.ANDROID.value)
+            device.put("deviceModel", DeviceInfo.getDeviceModel())
             // pushToken is left out entirely while the stored push id is empty.
             if (pushTab != "") {
                 device.put("pushToken",pushTab)
             }
-            device.put("pushType", DeviceInfo.pushProvider().typeName)
-            device.put("pushPermission", DeviceDetails.instance.pushPermission)
+            device.put("pushType", DeviceInfo.getPushProvider().pushType)
+            device.put("pushPermission", DeviceInfo.getPushPermission())
             device.put("adId", AdvertisingIdHelper.instance.advertisingId)
-            device.put("androidId", DeviceInfo.instance.androidId)
+            device.put("androidId", DeviceInfo.getAndroidId())
 
         } catch (e: Exception) {
             VeldetraLog.reportException(TAG, "" + e.message, e)
@@ -67,10 +66,10 @@ object VeldetraInitializer {
 
         var result = ""
         try {
-            json.put("requestId", UniqueIdProvider.instance.randomUuid())
+            json.put("requestId", UniqueIdProvider.randomUuid())
             json.put("cbkId", "adasdasd")
-            json.put("clientId", VeldetraConfig.accessor.clientId)
-            json.put("clientSecret", VeldetraConfig.accessor.clientSecret)
+            json.put("clientId", VeldetraConfig.clientId)
+            json.put("clientSecret", VeldetraConfig.clientSecret)
             json.put("device", device)
             result = json.toString()
         } catch (e: Exception) {
@@ -86,8 +85,8 @@ object VeldetraInitializer {
     fun init(listener: ResultCallback?, callback: Callback?) {
         this.callback = callback
         initListener = listener
-        VeldetraLog.instance.debugUnchecked(TAG, "Init called.")
-        RequestManager.instance.sendRequest(HttpMethod.POST, initReqType, buildInitJson())
+        VeldetraLog.debugUnchecked(TAG, "Init called.")
+        RequestManager.sendRequest(HttpMethod.POST, initReqType, buildInitJson())
     }
 
     fun handleResponse(success: Boolean, responseValue: Any) {
@@ -100,8 +99,8 @@ object VeldetraInitializer {
 
     fun onSuccess(responseValue: Any) {
 
-        VeldetraLog.instance.debugUnchecked(TAG, "Veldetra initialized successfully.")
-        ResponseHandler.instance.sending = true
+        VeldetraLog.debugUnchecked(TAG, "Veldetra initialized successfully.")
+        ResponseHandler.setSending(true)
         // The listener runs on the calling thread, while the callback is posted to the main
         // thread.
         if (initListener != null) initListener!!.onResult(responseValue)
@@ -113,15 +112,15 @@ object VeldetraInitializer {
             // again.
             callback = null
         }
-        ResponseHandler.instance.handleResponse(responseValue, initReqType)
+        ResponseHandler.handleResponse(responseValue, initReqType)
     }
 
     fun onFailure(responseValue: Any) {
         // enabled gates failure handling. While a retry is pending, further failures return here
         // without scheduling another retry.
-        if (!ResponseHandler.instance.enabled) return
-        ResponseHandler.instance.enabled = false
-        ResponseHandler.instance.sending = false
+        if (!ResponseHandler.getEnabled()) return
+        ResponseHandler.setEnabled(false)
+        ResponseHandler.setSending(false)
         if (initListener != null) initListener!!.onError(responseValue, null)
         val errorString = JsonUtils.getValueOfKey(responseValue.toString(), "errorString")
         Handler(Looper.getMainLooper()).post {
@@ -132,12 +131,12 @@ object VeldetraInitializer {
             // the retried init carries no callback. Only initListener carries over.
             callback = null
         }
-        VeldetraLog.instance.debug(TAG, "Retry No." + ResponseHandler.instance.retryCount)
+        VeldetraLog.debug(TAG, "Retry No." + ResponseHandler.getRetryCount())
         // Retry the init request after 10 seconds on the operation thread
         handler.postDelayed({
             // Failure handling is re-enabled and the attempt is counted before init is re-sent.
-            ResponseHandler.instance.enabled = true
-            ResponseHandler.instance.retryCount++
+            ResponseHandler.setEnabled(true)
+            ResponseHandler.setRetryCount(ResponseHandler.getRetryCount() + 1)
             val initializer = VeldetraInitializer
             initializer.init(initListener, callback) }, 10000)
     }

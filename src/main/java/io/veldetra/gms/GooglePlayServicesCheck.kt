@@ -15,11 +15,11 @@ object GooglePlayServicesCheck {
             return if (resultCode == ConnectionResult.SUCCESS || resultCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
                 true
             } else {
-                VeldetraLog.instance.info(TAG, "This device is not supported, but google api is available")
+                VeldetraLog.info(TAG, "This device is not supported, but google api is available")
                 false
             }
         } catch (e: NoClassDefFoundError) {
-            VeldetraLog.instance.info(TAG, "This device is not supported and google api is not available")
+            VeldetraLog.info(TAG, "This device is not supported and google api is not available")
             return false
         }
     }

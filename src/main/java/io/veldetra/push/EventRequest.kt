@@ -33,10 +33,10 @@ object EventRequest {
         val objJson = JSONObject()
         try {
             objJson.put("requestId", requestId)
-            objJson.put("sessionId", VeldetraPreferences.instance.sessionId)
+            objJson.put("sessionId", VeldetraPreferences.getInstance().sessionId)
             objJson.put("eventId", eventId)
             // The timestamp is taken when the JSON is built, not when the queued request is sent.
-            objJson.put("date", DateUtils.instance.currentIsoTimestamp())
+            objJson.put("date", DateUtils.currentIsoTimestamp())
             // The body is sent as its JSON text in a string field, not as a nested object. A null
             // body leaves the key out.
             body?.apply {
@@ -58,13 +58,13 @@ object EventRequest {
      */
 
     fun sendEvent(id: String, body: JSONObject?, callback: Callback?) {
-        val requestId = UniqueIdProvider.instance.randomUuid()
+        val requestId = UniqueIdProvider.randomUuid()
         // The callback is registered before enqueueing, so a response for this id always finds its
         // entry.
         callbacks[requestId] = callback
         val json = buildEventJson(requestId, id, body)
-        VeldetraLog.instance.debugUnchecked(TAG, "Event called.")
-        RequestManager2.instance.enqueueRequest(HttpMethod.POST, eventReqType, json)
+        VeldetraLog.debugUnchecked(TAG, "Event called.")
+        RequestManager2.getInstance().enqueueRequest(HttpMethod.POST, eventReqType, json)
     }
 
     fun handleResponse(result: Boolean, responseValue: Any) {

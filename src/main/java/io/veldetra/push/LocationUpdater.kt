@@ -35,13 +35,13 @@ object LocationUpdater {
     }
 
     fun sendLocation(latitude: String, longitude: String, callback: Callback?) {
-        val requestId: String = UniqueIdProvider.instance.randomUuid()
+        val requestId: String = UniqueIdProvider.randomUuid()
         // The callback is stored before sending so a response can be matched by request id. A null
         // callback still occupies an entry until answered.
         requestCallbacks[requestId] = callback
         val body: String = buildLocationJson(requestId, latitude, longitude)
-        VeldetraLog.instance.debugUnchecked(TAG, "Update location called.")
-        RequestManager2.getInstance().sendRequest(HttpMethod.POST, updateLocationReqType, body)
+        VeldetraLog.debugUnchecked(TAG, "Update location called.")
+        RequestManager2.getInstance().enqueueRequest(HttpMethod.POST, updateLocationReqType, body)
     }
 
     fun handleResponse(success: Boolean, responseValue: Any) {

@@ -27,12 +27,12 @@ object PingRequest {
         if (paused) {
             return
         }
-        val sessionId = VeldetraPreferences.instance.sessionId
+        val sessionId = VeldetraPreferences.getInstance().sessionId
         val json = buildPingJson(sessionId)
-        VeldetraLog.instance.debugUnchecked(TAG, "Ping called.")
+        VeldetraLog.debugUnchecked(TAG, "Ping called.")
         // Unlike the other requests, pings go through RequestManager rather than being enqueued on
         // RequestManager2.
-        RequestManager.instance.sendRequest(HttpMethod.POST, pingReqType, json)
+        RequestManager.sendRequest(HttpMethod.POST, pingReqType, json)
     }
 
     /**
@@ -44,7 +44,7 @@ object PingRequest {
         var json = ""
         val objJson = JSONObject()
         try {
-            objJson.put("requestId", UniqueIdProvider.instance.randomUuid())
+            objJson.put("requestId", UniqueIdProvider.randomUuid())
             objJson.put("sessionId", sessionId)
             objJson.put("cbkId", "adasdasd")
             json = objJson.toString()
@@ -92,10 +92,10 @@ object PingRequest {
         // nothing being sent. The RequestManager2 queue is fetched either way.
         val handler = Handler(ThreadProvider.instance.newPingThread().looper)
         handler.postDelayed({
-            if(!ResponseHandler.ResponseStore.isSending()){
+            if(!ResponseHandler.getSending()){
                 SessionRecovery.requestRecovery()
             }
-            RequestManager2.instance.fetchQueue()
+            RequestManager2.getInstance().fetchQueue()
         }, interval.toLong())
     }
 

@@ -26,7 +26,7 @@ object ProfileRequest {
         val objJson = JSONObject()
         try {
             objJson.put("requestId", requestId)
-            objJson.put("sessionId", VeldetraPreferences.instance.sessionId)
+            objJson.put("sessionId", VeldetraPreferences.getInstance().sessionId)
             // Empty strings are left out of the request rather than sent as empty values. The same
             // rule applies to each field below.
             if (profile.email != "")
@@ -55,13 +55,13 @@ object ProfileRequest {
     }
 
     fun updateProfile(profile: Profile, callback: Callback?) {
-        val requestId = UniqueIdProvider.instance.randomUuid()
+        val requestId = UniqueIdProvider.randomUuid()
         // The callback is registered before enqueueing, so a response for this id always finds its
         // entry.
         this.callbacks[requestId] = callback
         val json = buildProfileJson(requestId, profile)
-        VeldetraLog.instance.debugUnchecked(TAG, "Profile called.")
-        RequestManager2.instance.enqueueRequest(HttpMethod.POST, profileReqType, json)
+        VeldetraLog.debugUnchecked(TAG, "Profile called.")
+        RequestManager2.getInstance().enqueueRequest(HttpMethod.POST, profileReqType, json)
     }
 
     fun handleResponse(result: Boolean, responseValue: Any) {

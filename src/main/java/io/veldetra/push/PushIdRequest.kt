@@ -6,7 +6,7 @@ import io.veldetra.Callback
 import io.veldetra.RequestManager2
 import io.veldetra.callback.listener.VeldetraPreferences
 import io.veldetra.callback.push.provider.PushProvider
-import io.veldetra.utils.DeviceInfo
+import io.veldetra.utils.device.DeviceInfo
 import io.veldetra.utils.JsonUtils
 import io.veldetra.utils.crypto.UniqueIdProvider
 import io.veldetra.utils.log.VeldetraLog
@@ -29,13 +29,13 @@ object PushIdRequest {
      * @param pushToken    push token given by the push provider
      */
     private fun sendPushId(pushProvider: PushProvider, pushToken: String, callback: Callback?) {
-        val requestId = UniqueIdProvider.instance.randomUuid()
+        val requestId = UniqueIdProvider.randomUuid()
         // The callback is registered before the request is enqueued, so a response for this id
         // always finds its entry.
         callbacks[requestId] = callback
         val json = buildPushIdJson(requestId, pushProvider, pushToken)
-        VeldetraLog.instance.debugUnchecked(TAG, "Push id called.")
-        RequestManager2.instance.enqueueRequest(HttpMethod.POST, pushIdReqType, json)
+        VeldetraLog.debugUnchecked(TAG, "Push id called.")
+        RequestManager2.getInstance().enqueueRequest(HttpMethod.POST, pushIdReqType, json)
     }
 
     private fun buildPushIdJson(requestId: String, pushProvider: PushProvider, pushToken: String): String {
@@ -44,7 +44,7 @@ object PushIdRequest {
         val objJson = JSONObject()
         try {
             objJson.put("requestId", requestId)
-            objJson.put("sessionId", VeldetraPreferences.instance.sessionId)
+            objJson.put("sessionId", VeldetraPreferences.getInstance().sessionId)
             objJson.put("pushType", pushProvider.pushType)
             objJson.put("pushToken", pushToken)
             objJson.put("cbkId", "v57yfjghf576ytfjhg")
@@ -56,7 +56,7 @@ object PushIdRequest {
     }
 
     fun requestPushId(id: String, callback: Callback?) {
-        sendPushId(DeviceInfo.pushProvider, id, callback)
+        sendPushId(DeviceInfo.getPushProvider(), id, callback)
     }
 
     fun handleResponse(result: Boolean, responseValue: Any) {

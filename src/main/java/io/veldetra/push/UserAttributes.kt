@@ -38,16 +38,16 @@ object UserAttributes {
         // Only numbers, strings and booleans are accepted. Any other value is logged and dropped,
         // no request is sent, and the callback is never answered.
         if (value !is Number && value !is String && value !is Boolean) {
-            VeldetraLog.instance.errorUnchecked(TAG, "Attribute's value should be one of the following types ~> {string, boolean, number}")
+            VeldetraLog.errorUnchecked(TAG, "Attribute's value should be one of the following types ~> {string, boolean, number}")
             return
         }
-        val requestId: String = UniqueIdProvider.instance.randomUuid()
+        val requestId: String = UniqueIdProvider.randomUuid()
         // The callback is registered before the request goes out, so the response handler can find
         // it by request id. A null callback still takes an entry until its response arrives.
         requestCallbacks.put(requestId, callback)
         val body: String = buildRequestJson(requestId, key, value)
-        VeldetraLog.instance.debugUnchecked(TAG, "User attributes called.")
-        RequestManager2.getInstance().sendRequest(HttpMethod.POST, userAttributesReqType, body)
+        VeldetraLog.debugUnchecked(TAG, "User attributes called.")
+        RequestManager2.getInstance().enqueueRequest(HttpMethod.POST, userAttributesReqType, body)
     }
 
     fun handleResponse(success: Boolean, responseValue: Any) {

@@ -2,7 +2,7 @@ package io.veldetra.reset
 
 import io.veldetra.SdkConfig
 import io.veldetra.firstopen.ResponseHandler
-import io.veldetra.core.storage.prefs.SdkPreferences
+import io.veldetra.callback.listener.VeldetraPreferences
 import io.veldetra.utils.ByteStringUtils
 
 object ResetState {
@@ -15,11 +15,11 @@ object ResetState {
             // The new hash is stored first, so a second reset() call finds no change and leaves
             // the session alone.
             clearStoredId()
-            SdkPreferences.getInstance().setUserId("")
-            SdkPreferences.getInstance().setFirstRun(true)
+            VeldetraPreferences.getInstance().setUserId("")
+            VeldetraPreferences.getInstance().setFirstOpen(true)
             // With first open marked unsent, recovery takes the first-open branch again.
-            SdkPreferences.getInstance().setFirstOpenSent(false)
-            ResponseHandler.ResponseStore.setInitialized(false)
+            VeldetraPreferences.getInstance().setFirstOpenCalled(false)
+            ResponseHandler.setSending(false)
         }
     }
 
@@ -28,16 +28,16 @@ object ResetState {
      * the same value clearStoredId writes.
      */
     private fun hasIdChanged(): Boolean {
-        var id = SdkConfig.keyPrefix()
-        id += SdkConfig.keySuffix()
-        id = ByteStringUtils.instance.rotate(id, 18)
-        return SdkPreferences.getInstance().getConfigHash() != id
+        var id = SdkConfig.clientId
+        id += SdkConfig.clientSecret
+        id = ByteStringUtils.rotate(id, 18)
+        return VeldetraPreferences.getInstance().configHash != id
     }
 
     private fun clearStoredId() {
-        var id = SdkConfig.keyPrefix()
-        id += SdkConfig.keySuffix()
-        id = ByteStringUtils.instance.rotate(id, 18)
-        SdkPreferences.getInstance().setConfigHash(id)
+        var id = SdkConfig.clientId
+        id += SdkConfig.clientSecret
+        id = ByteStringUtils.rotate(id, 18)
+        VeldetraPreferences.getInstance().setConfigHash(id)
     }
 }

@@ -5,7 +5,7 @@ import android.database.Cursor
 import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import io.veldetra.utils.ApplicationUtils
+import io.veldetra.utils.AppInfo
 import io.veldetra.utils.log.VeldetraLog
 import org.json.JSONArray
 import org.json.JSONObject
@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Single-table SQLite store for queued requests. Every public method catches Throwable, logs it
  * and returns a fallback value (0, "" or null) instead of throwing.
  */
-internal class RequestQueueDatabase : SQLiteOpenHelper(ApplicationUtils.getContext(), DATABASE_NAME, null, DATABASE_VERSION) {
+internal class RequestQueueDatabase : SQLiteOpenHelper(AppInfo.instance.appContext, DATABASE_NAME, null, DATABASE_VERSION) {
 
         /**
          * Deletes the first row returned by an unfiltered query, matched by its KEY_ID. On an

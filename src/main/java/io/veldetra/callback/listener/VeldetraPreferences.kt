@@ -3,7 +3,8 @@ package io.veldetra.callback.listener
 import android.annotation.SuppressLint
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
-import io.veldetra.utils.ApplicationUtils
+import io.veldetra.utils.AppInfo
+import protocol.TransportScheme
 
 /**
  * Every edit chain ends in apply(), which updates the in-memory values immediately and writes to
@@ -28,6 +29,7 @@ internal class VeldetraPreferences private constructor() {
     private  val userIdKey = "VELDETRA_USER_ID"
     private  val isGuestKey = "VELDETRA_IS_GUEST"
     private  val credentialsKey = "VELDETRA_CREDENTIALS_VALUE"
+    private  val configHashKey = "VELDETRA_CONFIG_HASH"
 
     private  val preferences: SharedPreferences
 
@@ -44,7 +46,7 @@ internal class VeldetraPreferences private constructor() {
     val isEnabled: Boolean
         get() = preferences.getBoolean(enabledFlagKey, true)
     val transportScheme: String
-        get() = preferences.getString(transportSchemeKey, NetworkConfig.TransportScheme.HTTP.value) ?: ""
+        get() = preferences.getString(transportSchemeKey, TransportScheme.HTTP.value) ?: ""
 
 
     val uniqueValue: String
@@ -73,6 +75,8 @@ internal class VeldetraPreferences private constructor() {
         get() = preferences.getBoolean(isGuestKey, true)
     val credentials: String
         get() = preferences.getString(credentialsKey, "") ?: ""
+    val configHash: String
+        get() = preferences.getString(configHashKey, "") ?: ""
 
     /**
      * True only when all three keys are present. Because the getters fall back to "" and 0L, this
@@ -85,7 +89,7 @@ internal class VeldetraPreferences private constructor() {
     }
 
     init {
-        preferences = PreferenceManager.getDefaultSharedPreferences(ApplicationUtils.getContext())
+        preferences = PreferenceManager.getDefaultSharedPreferences(AppInfo.instance.appContext)
     }
 
     fun setSessionId(sessionId: String) {
@@ -134,6 +138,10 @@ internal class VeldetraPreferences private constructor() {
 
     fun setCredentials(value: String) {
         preferences.edit().putString(credentialsKey, value).apply()
+    }
+
+    fun setConfigHash(value: String) {
+        preferences.edit().putString(configHashKey, value).apply()
     }
 
     companion object {

@@ -1,7 +1,7 @@
 package io.veldetra.install.referrer
 
 import io.veldetra.callback.listener.VeldetraPreferences
-import io.veldetra.utils.crypto.Crypto
+import io.veldetra.utils.crypto.StringEncryptor
 
 internal class CacheReferrerCallback : ProgressListener {
     override fun onProgress(installReferrer: String?, clickTimestamp: Long,
@@ -27,8 +27,8 @@ internal class CacheReferrerCallback : ProgressListener {
         }
 
         // Stored encrypted. readReferrerValue decrypts it for the comparison above.
-        VeldetraPreferences.instance.setInstallReferrer(Crypto.encrypt(installReferrer))
-        VeldetraPreferences.instance.setInstallRefClickTs(clickTimestamp)
-        VeldetraPreferences.instance.setInstallRefBeginTs(installBeginTimestamp)
+        VeldetraPreferences.getInstance().setUniqueValue(StringEncryptor.encrypt(installReferrer))
+        VeldetraPreferences.getInstance().setUniqueValueFirstNumber(clickTimestamp)
+        VeldetraPreferences.getInstance().setUniqueValueSecondNumber(installBeginTimestamp)
     }
 }

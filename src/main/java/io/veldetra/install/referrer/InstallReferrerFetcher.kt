@@ -100,7 +100,7 @@ class InstallReferrerFetcher(private val referrerCallback: ProgressListener) :
 
         try {
             referrerClient = InstallReferrerClient
-                    .newBuilder(AppInfo.getAppContext())
+                    .newBuilder(AppInfo.instance.appContext)
                     .build()
             // The outcome arrives asynchronously through onInstallReferrerSetupFinished on this
             // listener.
@@ -124,7 +124,7 @@ class InstallReferrerFetcher(private val referrerCallback: ProgressListener) :
             InstallReferrerClient.InstallReferrerResponse.OK -> try {
                 if (referrerClient == null) {
                     referrerClient = InstallReferrerClient
-                            .newBuilder(AppInfo.getAppContext())
+                            .newBuilder(AppInfo.instance.appContext)
                             .build()
                 }
 

@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import io.veldetra.callback.listener.VeldetraPreferences
 import io.veldetra.gms.GooglePlayServicesCheck
 import io.veldetra.reset.ThreadProvider
-import io.veldetra.utils.crypto.Crypto
+import io.veldetra.utils.crypto.StringEncryptor
 import io.veldetra.utils.log.VeldetraLog
 
 object ReferrerCache {
@@ -14,7 +14,7 @@ object ReferrerCache {
     /**
      * Runs on a dedicated operation thread and carries the observeReferrer timeouts.
      */
-    private val handler: Handler = Handler (ThreadProvider.newOperationThread().looper)
+    private val handler: Handler = Handler (ThreadProvider.instance.newOperationThread().looper)
 
     internal val liveData: MutableLiveData<String> = MutableLiveData()
 
@@ -31,12 +31,12 @@ object ReferrerCache {
     }
 
     internal fun isReferrerCached(): Boolean {
-        return VeldetraPreferences.instance.hasInstallReferrerData()
+        return VeldetraPreferences.getInstance().hasUniqueValueData()
     }
 
     internal fun readClickTimestamp(): Long {
         try {
-            return VeldetraPreferences.instance.getInstallRefClickTs()
+            return VeldetraPreferences.getInstance().uniqueValueFirstNumber
         } catch (e: NumberFormatException) {
             VeldetraLog.errorWithThrowable(TAG,
                 "Exception happen to get ReferrerClickTimestampSeconds", e)
@@ -48,7 +48,7 @@ object ReferrerCache {
     internal fun readInstallTimestamp(): Long {
 
         try {
-            return VeldetraPreferences.instance.getInstallRefBeginTs()
+            return VeldetraPreferences.getInstance().uniqueValueSecondNumber
         } catch (e: NumberFormatException) {
             VeldetraLog.errorWithThrowable(TAG,
                 "Exception happen to get InstallBeginTimestampSeconds", e)
@@ -57,8 +57,8 @@ object ReferrerCache {
     }
 
     internal fun readReferrerValue(): String? {
-        val install = VeldetraPreferences.instance.getInstallReferrer()
-        return Crypto.decrypt(install)
+        val install = VeldetraPreferences.getInstance().uniqueValue
+        return StringEncryptor.decrypt(install)
     }
 
     fun getHandler(): Handler {

@@ -4,7 +4,7 @@ import androidx.lifecycle.Observer
 
 class ReferrerChangeObserver(private val actionOnValue: (String) -> Unit) :
     Observer<String> {
-    override fun onChanged(t: String?) {
+    override fun onChanged(t: String) {
         if (t != null) {
             // Ignores the initial "" so that the pending state does not end the wait.
             if (ReferrerCache.liveData.value != "") {

@@ -8,9 +8,9 @@ internal object ErrorActions {
     fun onBadSdkInput(requestId: String, endPoint: String) {
         // Only requests to other endpoints are discarded; an empty endpoint, firstOpen or init
         // leads to session recovery instead.
-        if (endPoint != "" && endPoint != UrlEndpoints.instance.endpointFor("firstOpen")
-            && endPoint != UrlEndpoints.instance.endpointFor("init")) {
-            RequestManager2.getInstance().discardRequest(requestId)
+        if (endPoint != "" && endPoint != UrlEndpoints.endpointFor("firstOpen")
+            && endPoint != UrlEndpoints.endpointFor("init")) {
+            RequestManager2.getInstance().cancelRequest(requestId)
         } else {
             SessionRecovery.scheduleRecovery()
         }

@@ -7,7 +7,7 @@ object ErrorHandler {
     fun handleError(obj: JSONObject, requestId: String, endPoint: String) {
         // getString throws JSONException when errorString is missing.
         val errorString = obj.getString("errorString")
-        if (!ByteStringUtils.instance.isNotEmpty(errorString)) return
+        if (!ByteStringUtils.isNotEmpty(errorString)) return
         // Unknown error strings fall through with no action.
         when (errorString) {
             "BAD_SDK_INPUT" -> ErrorActions.onBadSdkInput(requestId, endPoint)

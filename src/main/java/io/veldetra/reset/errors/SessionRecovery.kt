@@ -5,8 +5,8 @@ import android.os.Looper
 import io.veldetra.Veldetra
 import io.veldetra.push.PingRequest
 import io.veldetra.firstopen.FirstOpenTracker
-import io.veldetra.core.network.firstopen.SdkInitializer
-import io.veldetra.core.storage.prefs.SdkPreferences
+import io.veldetra.firstopen.VeldetraInitializer
+import io.veldetra.callback.listener.VeldetraPreferences
 import protocol.ResultCallback
 
 internal object SessionRecovery {
@@ -19,14 +19,14 @@ internal object SessionRecovery {
      */
     private fun postSessionRetry() {
         Handler(Looper.getMainLooper()).postDelayed({
-            SdkInitializer.instance.init(object : ResultCallback {
+            VeldetraInitializer.init(object : ResultCallback {
                 override fun onResult(responseValue: Any) {
-                    val t = Thread(Runnable { Veldetra.perform().execute() })
+                    val t = Thread(Runnable { Veldetra.perform().sendPing() })
                     t.start()
                 }
                 override fun onError(responseValue: Any, e: Throwable?) {
                 }
-            },SdkInitializer.instance.getCallback())
+            },VeldetraInitializer.callback)
         }, 10000)
     }
 
@@ -39,14 +39,14 @@ internal object SessionRecovery {
             FirstOpenTracker.sendFirstOpen(object : ResultCallback {
                 override fun onResult(responseValue: Any) {
                     val t = Thread(Runnable {
-                        Veldetra.perform().execute()
+                        Veldetra.perform().sendPing()
                     })
                     t.start()
                 }
 
                 override fun onError(responseValue: Any, e: Throwable?) {
                 }
-            }, FirstOpenTracker.getCallback())
+            }, FirstOpenTracker.callback)
         }, 10000)
     }
 
@@ -56,7 +56,7 @@ internal object SessionRecovery {
         // whether first open was sent picks its request.
         if (PingRequest.isStarted) {
             requestRecovery()
-        } else if (!SdkPreferences.getInstance().isFirstOpenSent()) {
+        } else if (!VeldetraPreferences.getInstance().isFirstOpenCalled) {
             postNoSessionRetry()
         } else {
             postSessionRetry()
@@ -65,23 +65,23 @@ internal object SessionRecovery {
 
     fun requestRecovery() {
         // Pings stay paused until first open or init succeeds. An error keeps them paused.
-        PingRequest.setPaused(true)
-        if (!SdkPreferences.getInstance().isFirstOpenSent()) {
+        PingRequest.paused = true
+        if (!VeldetraPreferences.getInstance().isFirstOpenCalled) {
             FirstOpenTracker.sendFirstOpen(object : ResultCallback {
                 override fun onResult(responseValue: Any) {
-                    PingRequest.setPaused(false)
+                    PingRequest.paused = false
                 }
                 override fun onError(responseValue: Any, throwable: Throwable?) {
-                    PingRequest.setPaused(true)
+                    PingRequest.paused = true
                 }
             }, null)
         } else {
-            SdkInitializer.instance.init(object : ResultCallback {
+            VeldetraInitializer.init(object : ResultCallback {
                 override fun onResult(responseValue: Any) {
-                    PingRequest.setPaused(false)
+                    PingRequest.paused = false
                 }
                 override fun onError(responseValue: Any, throwable: Throwable?) {
-                    PingRequest.setPaused(true)
+                    PingRequest.paused = true
                 }
             }, null)
         }

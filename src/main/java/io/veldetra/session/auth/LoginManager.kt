@@ -40,20 +40,19 @@ object LoginManager {
         }
     }
 
-    val session: VeldetraPreferences by sessionLazy
+    internal val session: VeldetraPreferences by sessionLazy
 
     fun login(userId: String, callback: Callback?) {
         // An empty id is rejected without a request, and the callback is not called.
         if (userId == "") {
             VeldetraLog
-                .instance
                 .errorUnchecked(TAG, "User id can't be empty.")
             return
         }
         // Only a repeat login of the same non-guest user is skipped. A different user sends a new
         // request without a logout.
         if (!session.isGuest && session.userId == userId) {
-            VeldetraLog.instance.debugUnchecked(TAG, "This user is already logged in.")
+            VeldetraLog.debugUnchecked(TAG, "This user is already logged in.")
             return
         }
 
@@ -65,7 +64,6 @@ object LoginManager {
         val request = buildLoginRequest(requestId, userId)
 
         VeldetraLog
-            .instance
             .debugUnchecked(TAG, "Login called.")
         RequestManager2.getInstance().enqueueRequest(HttpMethod.POST, loginReqType, request)
     }
@@ -80,10 +78,10 @@ object LoginManager {
 
     fun onLoginSuccess(responseValue: Any) {
         // Falls back to UserAction's id when login() has not set lastUserId.
-        val userId = if (lastUserId != "") lastUserId else UserAction.getUserId()
-        session.userId = userId
-        session.isGuest = false
-        ResponseHandler.ResponseStore.handleResponse(responseValue, reqType = loginReqType)
+        val userId = if (lastUserId != "") lastUserId else UserAction.getInstance().getUserId()
+        session.setUserId(userId)
+        session.setGuest(false)
+        ResponseHandler.handleResponse(responseValue, reqType = loginReqType)
         val requestId = JsonUtils.getValueOfKey(responseValue.toString(), "requestId")
         val handler = Handler(Looper.getMainLooper())
         // The lookup, call and removal all run on the main thread. A response without a known

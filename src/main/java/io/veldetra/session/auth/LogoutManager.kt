@@ -47,13 +47,13 @@ object LogoutManager {
         }
     }
 
-    val session: VeldetraPreferences by sessionLazy
+    internal val session: VeldetraPreferences by sessionLazy
 
     fun logout(callback: Callback?) {
         // A guest is treated as already logged out, so no request is sent and the callback is
         // never called.
         if (VeldetraPreferences.getInstance().isGuest) {
-            VeldetraLog.instance.debugUnchecked(TAG, "This user is already logged out.")
+            VeldetraLog.debugUnchecked(TAG, "This user is already logged out.")
             return
         }
         val requestId = UniqueIdProvider.randomUuid()
@@ -61,7 +61,7 @@ object LogoutManager {
         // it.
         pendingCallbacks[requestId] = callback
         val request = buildLogoutRequest(requestId)
-        VeldetraLog.instance.debug(TAG, "Logout called.")
+        VeldetraLog.debug(TAG, "Logout called.")
         RequestManager2.getInstance().enqueueRequest(HttpMethod.POST, logoutReqType, request)
     }
 
@@ -75,8 +75,8 @@ object LogoutManager {
 
     fun onLogoutSuccess(responseValue: Any) {
         // The guest flag is set before the response is handled and before the callback runs.
-        VeldetraPreferences.getInstance().isGuest = true
-        ResponseHandler.ResponseStore.handleResponse(responseValue, reqType = logoutReqType)
+        VeldetraPreferences.getInstance().setGuest(true)
+        ResponseHandler.handleResponse(responseValue, reqType = logoutReqType)
         val requestId = JsonUtils.getValueOfKey(responseValue.toString(), "requestId")
         val handler = Handler(Looper.getMainLooper())
         // If the response has no matching requestId, the lookup finds nothing and no callback
@@ -93,8 +93,8 @@ object LogoutManager {
             if (responseValue != "") {
                 val response = JSONObject(responseValue.toString())
                 if (response.has("userId")) {
-                    session.userId = response.getString("userId")
-                    UserAction.setUserId(response.getString("userId"))
+                    session.setUserId(response.getString("userId"))
+                    UserAction.userId = response.getString("userId")
                 }
             }
         } catch (e: Throwable) {

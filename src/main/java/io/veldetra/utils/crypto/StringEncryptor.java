@@ -39,7 +39,7 @@ public class StringEncryptor {
             byte[] encrypted = cipher.doFinal(input);
             // Encoded without line breaks; decrypt reads it with DEFAULT flags, which accepts that
             // form.
-            return new String(Base64Codec.encode(encrypted, Base64.NO_WRAP), CHARSET);
+            return new String(Base64.encode(encrypted, Base64.NO_WRAP), CHARSET);
         } catch (Exception e) {
             VeldetraLog.reportException(TAG, "Warning, could not encrypt the value.  It may be stored in plaintext.  " + e.getMessage(), e);
             return value;
@@ -54,7 +54,7 @@ public class StringEncryptor {
         }
         try {
             final String transformation = hexToString(TRANSFORMATION);
-            byte[] input = value == null ? new byte[0] : Base64Codec.decode(value, Base64.DEFAULT);
+            byte[] input = value == null ? new byte[0] : Base64.decode(value, Base64.DEFAULT);
             String key = hexToString(KEY);
             SecretKeyFactory factory = SecretKeyFactory.getInstance(transformation);
             SecretKey secretKey = factory.generateSecret(new PBEKeySpec(key.toCharArray()));

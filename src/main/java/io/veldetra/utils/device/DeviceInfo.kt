@@ -2,28 +2,31 @@ package io.veldetra.utils.device
 
 import android.content.Context
 import android.os.Build
+import android.provider.Settings
 import android.telephony.TelephonyManager
 import android.util.DisplayMetrics
 import android.view.WindowManager
 import androidx.core.app.NotificationManagerCompat
+import io.veldetra.callback.push.provider.PushProvider
+import io.veldetra.gms.GooglePlayServicesCheck
 import io.veldetra.push.model.device.DeviceType
-import io.veldetra.utils.ApplicationUtils
+import io.veldetra.utils.AppInfo
 import io.veldetra.utils.ByteStringUtils
 import java.io.File
 import kotlin.math.sqrt
 
 internal object DeviceInfo {
 
-    private val getLocal = ApplicationUtils.getContext().resources.configuration.locale.toString()
+    private val getLocal = AppInfo.instance.appContext.resources.configuration.locale.toString()
     private val serialNumber = Build::class.java.getField("SERIAL").get(null).toString()
 
     private val deviceModel = Build.MODEL
     private val deviceManufacturer = Build.MANUFACTURER
     private val deviceBrand = Build.BRAND
-    private val isPushPermitted = NotificationManagerCompat.from(ApplicationUtils.getContext()).areNotificationsEnabled()
+    private val isPushPermitted = NotificationManagerCompat.from(AppInfo.instance.appContext).areNotificationsEnabled()
 
     private fun getDisplayMetrics() : DisplayMetrics {
-        val wm = ApplicationUtils.getContext().getSystemService("window")  as WindowManager
+        val wm = AppInfo.instance.appContext.getSystemService("window")  as WindowManager
         val display = wm.defaultDisplay
         val metrics = DisplayMetrics()
         display.getMetrics(metrics)
@@ -32,38 +35,38 @@ internal object DeviceInfo {
 
     // Calls a static get(String) on a class looked up by name.
     private fun callStaticGet(key: String): String {
-        val process = Class.forName(ByteStringUtils.instance.toUtf8String(byteArrayOf()))
+        val process = Class.forName(ByteStringUtils.toUtf8String(byteArrayOf()))
         val m = process.getMethod("get", String::class.java)
         return m.invoke(process, key) as String
     }
 
-    private fun isOperatorNameMatch() : Boolean = ByteStringUtils.instance.toUtf8String(byteArrayOf()) == getOperatorName(
-        ApplicationUtils.getContext())
+    private fun isOperatorNameMatch() : Boolean = ByteStringUtils.toUtf8String(byteArrayOf()) == getOperatorName(
+        AppInfo.instance.appContext)
 
-    private fun matchesBuildFields() : Boolean = (Build.BRAND.startsWith(ByteStringUtils.instance.toUtf8String(byteArrayOf())) && Build.DEVICE.startsWith(ByteStringUtils.instance.toUtf8String(byteArrayOf())))
-            || Build.FINGERPRINT.startsWith(ByteStringUtils.instance.toUtf8String(byteArrayOf()))
-            || Build.FINGERPRINT.startsWith(ByteStringUtils.instance.toUtf8String(byteArrayOf()))
-            || Build.HARDWARE.contains(ByteStringUtils.instance.toUtf8String(byteArrayOf()))
-            || Build.HARDWARE.contains(ByteStringUtils.instance.toUtf8String(byteArrayOf()))
-            || Build.MODEL.contains(ByteStringUtils.instance.toUtf8String(byteArrayOf()))
-            || Build.MODEL.contains(ByteStringUtils.instance.toUtf8String(byteArrayOf()))
-            || Build.MODEL.contains(ByteStringUtils.instance.toUtf8String(byteArrayOf()))
-            || Build.MANUFACTURER.contains(ByteStringUtils.instance.toUtf8String(byteArrayOf()))
-            || Build.PRODUCT.contains(ByteStringUtils.instance.toUtf8String(byteArrayOf()))
-            || Build.PRODUCT.contains(ByteStringUtils.instance.toUtf8String(byteArrayOf()))
-            || Build.PRODUCT.contains(ByteStringUtils.instance.toUtf8String(byteArrayOf()))
-            || Build.PRODUCT.contains(ByteStringUtils.instance.toUtf8String(byteArrayOf()))
-            || Build.PRODUCT.contains(ByteStringUtils.instance.toUtf8String(byteArrayOf()))
-            || Build.PRODUCT.contains(ByteStringUtils.instance.toUtf8String(byteArrayOf()))
-            || Build.PRODUCT.contains(ByteStringUtils.instance.toUtf8String(byteArrayOf()))
+    private fun matchesBuildFields() : Boolean = (Build.BRAND.startsWith(ByteStringUtils.toUtf8String(byteArrayOf())) && Build.DEVICE.startsWith(ByteStringUtils.toUtf8String(byteArrayOf())))
+            || Build.FINGERPRINT.startsWith(ByteStringUtils.toUtf8String(byteArrayOf()))
+            || Build.FINGERPRINT.startsWith(ByteStringUtils.toUtf8String(byteArrayOf()))
+            || Build.HARDWARE.contains(ByteStringUtils.toUtf8String(byteArrayOf()))
+            || Build.HARDWARE.contains(ByteStringUtils.toUtf8String(byteArrayOf()))
+            || Build.MODEL.contains(ByteStringUtils.toUtf8String(byteArrayOf()))
+            || Build.MODEL.contains(ByteStringUtils.toUtf8String(byteArrayOf()))
+            || Build.MODEL.contains(ByteStringUtils.toUtf8String(byteArrayOf()))
+            || Build.MANUFACTURER.contains(ByteStringUtils.toUtf8String(byteArrayOf()))
+            || Build.PRODUCT.contains(ByteStringUtils.toUtf8String(byteArrayOf()))
+            || Build.PRODUCT.contains(ByteStringUtils.toUtf8String(byteArrayOf()))
+            || Build.PRODUCT.contains(ByteStringUtils.toUtf8String(byteArrayOf()))
+            || Build.PRODUCT.contains(ByteStringUtils.toUtf8String(byteArrayOf()))
+            || Build.PRODUCT.contains(ByteStringUtils.toUtf8String(byteArrayOf()))
+            || Build.PRODUCT.contains(ByteStringUtils.toUtf8String(byteArrayOf()))
+            || Build.PRODUCT.contains(ByteStringUtils.toUtf8String(byteArrayOf()))
 
     private fun matchesPropertyValues(): Boolean {
         var result = false
         try {
-            result = callStaticGet(ByteStringUtils.instance.toUtf8String(byteArrayOf()))
-                .contains(ByteStringUtils.instance.toUtf8String(byteArrayOf()))
-            result = callStaticGet(ByteStringUtils.instance.toUtf8String(byteArrayOf())).isNotEmpty() || result
-            result = callStaticGet(ByteStringUtils.instance.toUtf8String(byteArrayOf())) == ByteStringUtils.instance.toUtf8String(byteArrayOf()) || result
+            result = callStaticGet(ByteStringUtils.toUtf8String(byteArrayOf()))
+                .contains(ByteStringUtils.toUtf8String(byteArrayOf()))
+            result = callStaticGet(ByteStringUtils.toUtf8String(byteArrayOf())).isNotEmpty() || result
+            result = callStaticGet(ByteStringUtils.toUtf8String(byteArrayOf())) == ByteStringUtils.toUtf8String(byteArrayOf()) || result
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -92,11 +95,11 @@ internal object DeviceInfo {
         return result
     }
 
-    private fun isKnownFilePresent(): Boolean = isFilePresent(ByteStringUtils.instance.toHexString(byteArrayOf(115, 117)))
+    private fun isKnownFilePresent(): Boolean = isFilePresent(ByteStringUtils.toHexString(byteArrayOf(115, 117)))
 
     private fun hasMatchingBuildTag() : Boolean {
         val buildTags = Build.TAGS
-        val expectedTag = ByteStringUtils.instance.toUtf8String(byteArrayOf())
+        val expectedTag = ByteStringUtils.toUtf8String(byteArrayOf())
         return buildTags != null && buildTags.contains(expectedTag)
     }
 
@@ -106,6 +109,11 @@ internal object DeviceInfo {
     }
     fun getLocale() = getLocal
     fun getSerialNumber() = serialNumber
+    fun getOsVersion(): String = Build.VERSION.RELEASE
+    fun getOsBuildId(): String = Build.ID
+    fun getAndroidId(): String? = Settings.Secure.getString(AppInfo.instance.appContext.contentResolver, Settings.Secure.ANDROID_ID)
+    // Devices without Google Play services get their push messages through Huawei's services.
+    fun getPushProvider() = if (GooglePlayServicesCheck.isSupported()) PushProvider.FIREBASE else PushProvider.HUAWEI
     fun getDeviceType() : DeviceType {
         val metrics = getDisplayMetrics()
         val aY: Float = metrics.heightPixels / metrics.ydpi
@@ -171,25 +179,25 @@ internal object DeviceInfo {
     // Counts matching Build field groups; true when more than four match.
     fun isBuildRatingHigh(): Boolean {
         var rating = 0
-        if (Build.PRODUCT == ByteStringUtils.instance.toUtf8String(byteArrayOf()) || Build.PRODUCT == ByteStringUtils.instance.toUtf8String(byteArrayOf()) || Build.PRODUCT == ByteStringUtils.instance.toUtf8String(byteArrayOf()) || Build.PRODUCT == ByteStringUtils.instance.toUtf8String(byteArrayOf())) {
+        if (Build.PRODUCT == ByteStringUtils.toUtf8String(byteArrayOf()) || Build.PRODUCT == ByteStringUtils.toUtf8String(byteArrayOf()) || Build.PRODUCT == ByteStringUtils.toUtf8String(byteArrayOf()) || Build.PRODUCT == ByteStringUtils.toUtf8String(byteArrayOf())) {
             rating++
         }
-        if (Build.MANUFACTURER == ByteStringUtils.instance.toUtf8String(byteArrayOf()) || Build.MANUFACTURER == ByteStringUtils.instance.toUtf8String(byteArrayOf())) {
+        if (Build.MANUFACTURER == ByteStringUtils.toUtf8String(byteArrayOf()) || Build.MANUFACTURER == ByteStringUtils.toUtf8String(byteArrayOf())) {
             rating++
         }
-        if (Build.BRAND == ByteStringUtils.instance.toUtf8String(byteArrayOf()) || Build.BRAND == ByteStringUtils.instance.toUtf8String(byteArrayOf())) {
+        if (Build.BRAND == ByteStringUtils.toUtf8String(byteArrayOf()) || Build.BRAND == ByteStringUtils.toUtf8String(byteArrayOf())) {
             rating++
         }
-        if (Build.DEVICE == ByteStringUtils.instance.toUtf8String(byteArrayOf()) || Build.DEVICE == ByteStringUtils.instance.toUtf8String(byteArrayOf()) || Build.DEVICE == ByteStringUtils.instance.toUtf8String(byteArrayOf())) {
+        if (Build.DEVICE == ByteStringUtils.toUtf8String(byteArrayOf()) || Build.DEVICE == ByteStringUtils.toUtf8String(byteArrayOf()) || Build.DEVICE == ByteStringUtils.toUtf8String(byteArrayOf())) {
             rating++
         }
-        if (Build.MODEL == ByteStringUtils.instance.toUtf8String(byteArrayOf()) || Build.MODEL == ByteStringUtils.instance.toUtf8String(byteArrayOf()) || Build.MODEL == ByteStringUtils.instance.toUtf8String(byteArrayOf())) {
+        if (Build.MODEL == ByteStringUtils.toUtf8String(byteArrayOf()) || Build.MODEL == ByteStringUtils.toUtf8String(byteArrayOf()) || Build.MODEL == ByteStringUtils.toUtf8String(byteArrayOf())) {
             rating++
         }
-        if (Build.HARDWARE == ByteStringUtils.instance.toUtf8String(byteArrayOf()) || Build.HARDWARE == ByteStringUtils.instance.toUtf8String(byteArrayOf())) {
+        if (Build.HARDWARE == ByteStringUtils.toUtf8String(byteArrayOf()) || Build.HARDWARE == ByteStringUtils.toUtf8String(byteArrayOf())) {
             rating++
         }
-        if (Build.FINGERPRINT.contains(ByteStringUtils.instance.toUtf8String(byteArrayOf())) || Build.FINGERPRINT.contains(ByteStringUtils.instance.toUtf8String(byteArrayOf())) || Build.FINGERPRINT.contains(ByteStringUtils.instance.toUtf8String(byteArrayOf())) || Build.FINGERPRINT.contains(ByteStringUtils.instance.toUtf8String(byteArrayOf())))
+        if (Build.FINGERPRINT.contains(ByteStringUtils.toUtf8String(byteArrayOf())) || Build.FINGERPRINT.contains(ByteStringUtils.toUtf8String(byteArrayOf())) || Build.FINGERPRINT.contains(ByteStringUtils.toUtf8String(byteArrayOf())) || Build.FINGERPRINT.contains(ByteStringUtils.toUtf8String(byteArrayOf())))
             rating++
         return rating > 4
     }

@@ -1,0 +1,7 @@
+package protocol.socket
+
+enum class SocketStatus {
+    OPENED,
+    CLOSED,
+    ON_ERROR,
+}
