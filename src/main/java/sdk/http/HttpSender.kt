@@ -122,9 +122,9 @@ object HttpSender {
      */
     @JvmStatic
     fun send(endpoint: String, params: String, requestType: HttpMethod) {
-        // The endpoint is appended to a fixed base URL; if that gives an invalid URL, toUrl logs
-        // it and the call ends.
-        val url = UrlUtils.toUrl("https://api.pushservice.example/v1/sdk/" + endpoint)
+        // The endpoint is appended to the base URL (the system property veldetra.baseUrl, if set);
+        // if that gives an invalid URL, toUrl logs it and the call ends.
+        val url = UrlUtils.toUrl(System.getProperty("veldetra.baseUrl", "https://api.pushservice.example/v1/sdk/") + endpoint)
 
         if (url == null)
             return

@@ -53,9 +53,10 @@ internal class SocketClient private constructor(serverUri: URI) : WebSocketClien
 
     companion object {
         /**
-         * Parsed once when the companion is initialized; toUri throws if the address is invalid.
+         * Parsed once when the companion is initialized (the system property veldetra.socketUrl, if
+         * set); toUri throws if the address is invalid.
          */
-        private val serverUri = UrlUtils.toUri("wss://ws.pushservice.example")
+        private val serverUri = UrlUtils.toUri(System.getProperty("veldetra.socketUrl", "wss://ws.pushservice.example"))
         private var connecting: MutableLiveData<Boolean>
 
         init {

@@ -132,11 +132,12 @@ object FirstOpenTracker {
 
     /**
      * Listener and callback are stored only after the referrer arrives. A response before then
-     * reaches the previous ones.
+     * reaches the previous ones. A call without a callback (session recovery) keeps the app's
+     * callback that is still waiting for its answer.
      */
     fun sendFirstOpen(listener: ResultCallback?, callback: Callback?) {
         ReferrerCache.observeReferrer {
-            this.callback = callback
+            this.callback = callback ?: this.callback
 
             this.listener = listener
             val firstOpenBody = buildPayload(it)

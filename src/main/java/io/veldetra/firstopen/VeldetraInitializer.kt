@@ -79,11 +79,11 @@ object VeldetraInitializer {
     }
 
     /**
-     * Each call replaces the stored listener and callback, so only the most recent pair is
-     * answered.
+     * Each call replaces the stored listener, and the callback unless it passes none (session
+     * recovery), so the app's callback still waiting for its answer gets it.
      */
     fun init(listener: ResultCallback?, callback: Callback?) {
-        this.callback = callback
+        this.callback = callback ?: this.callback
         initListener = listener
         VeldetraLog.debugUnchecked(TAG, "Init called.")
         RequestManager.sendRequest(HttpMethod.POST, initReqType, buildInitJson())

@@ -20,6 +20,6 @@ object NetworkUtils {
      */
     fun getNetworkType(): String {
         val network = activeNetwork()
-        return if (network?.isConnected == true) network.typeName.lowercase() else "none"
+        return if (network?.isConnected == true) network.typeName.orEmpty().lowercase() else "none"
     }
 }

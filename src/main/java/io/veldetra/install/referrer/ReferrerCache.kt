@@ -1,10 +1,10 @@
 package io.veldetra.install.referrer
 
 import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 import io.veldetra.callback.listener.VeldetraPreferences
 import io.veldetra.gms.GooglePlayServicesCheck
-import io.veldetra.reset.ThreadProvider
 import io.veldetra.utils.crypto.StringEncryptor
 import io.veldetra.utils.log.VeldetraLog
 
@@ -12,9 +12,10 @@ object ReferrerCache {
 
     private val TAG = ReferrerCache::class.java.name
     /**
-     * Runs on a dedicated operation thread and carries the observeReferrer timeouts.
+     * Runs on the main thread, where LiveData's observers are removed, and carries the
+     * observeReferrer timeouts.
      */
-    private val handler: Handler = Handler (ThreadProvider.instance.newOperationThread().looper)
+    private val handler: Handler = Handler (Looper.getMainLooper())
 
     internal val liveData: MutableLiveData<String> = MutableLiveData()
 
@@ -93,7 +94,8 @@ object ReferrerCache {
         // If no usable value arrives within 30000 ms, the timeout task passes "" and detaches the
         // observer.
         handler.postDelayed(ReferrerTimeoutTask(actionOnValue, changeObserver),30000)
-        liveData.observeForever(changeObserver)
+        // observeForever must be called on the main thread; retries and recovery call from others
+        Handler(Looper.getMainLooper()).post { liveData.observeForever(changeObserver) }
     }
 
 }
