@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,11 +48,21 @@ public final class SdkServer {
         return this;
     }
 
-    /** Starts the HTTP server and the websocket on these ports of 127.0.0.1 (0: any free one). */
+    /**
+     * Starts the HTTP server and the websocket on these ports of 127.0.0.1 (0: any free one). The
+     * devices it knows are kept over a restart; the sessions it gave are not.
+     */
     public SdkServer start(int httpPort, int socketPort) throws IOException {
+        synchronized (this) {
+            sessions.clear();
+        }
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
         http.createContext("/", this::serve);
         http.start();
+        if (socketPort == 0)
+            try (ServerSocket free = new ServerSocket(0)) {
+                socketPort = free.getLocalPort();
+            }
         socket = new WebSocketServer(new InetSocketAddress("127.0.0.1", socketPort)) {
             @Override public void onOpen(WebSocket conn, ClientHandshake handshake) { }
             @Override public void onClose(WebSocket conn, int code, String reason, boolean remote) { }
@@ -205,7 +216,7 @@ public final class SdkServer {
             default: return "BAD_SDK_INPUT";
         }
         for (String key : needed)
-            if (!request.has(key))
+            if (request.optString(key).isEmpty())
                 return "BAD_SDK_INPUT";
         return null;
     }

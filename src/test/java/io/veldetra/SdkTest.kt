@@ -57,12 +57,12 @@ abstract class SdkTest {
     /** Moves the clock on, which runs what the SDK's handlers had delayed. */
     fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-    /** initialize, then waits for its callback's answer. */
+    /** initialize, then waits for its callback's answer, which it returns (not kept in answers). */
     fun launch(clientId: String = CLIENT_ID, clientSecret: String = CLIENT_SECRET): Pair<Boolean, String?> {
         val count = answers.size
         Veldetra.initialize(clientId, clientSecret, callback())
         until { answers.size > count }
-        return answers.last()
+        return answers.removeAt(count)
     }
 
     companion object {
