@@ -33,6 +33,7 @@ public final class SdkServer {
     private final Map<String, JSONObject> devices = new HashMap<>();
     private final Map<String, String> sessions = new HashMap<>();
     private final List<String[]> received = new ArrayList<>();
+    private final List<String> socketMessages = new ArrayList<>();
     private HttpServer http;
     private WebSocketServer socket;
     /** The ping interval, in milliseconds, given with each new session. */
@@ -71,8 +72,15 @@ public final class SdkServer {
 
             @Override
             public void onMessage(WebSocket conn, String message) {
+                synchronized (SdkServer.this) {
+                    socketMessages.add(message);
+                }
+                // requests come wrapped as {"type", "data"}, but for first open, which comes as it is
                 JSONObject wrapped = parse(message);
-                conn.send(answer(wrapped.optString("type"), wrapped.optJSONObject("data")).toString());
+                JSONObject answer = wrapped.has("type")
+                        ? answer(wrapped.optString("type"), wrapped.optJSONObject("data"))
+                        : answer("firstOpen", wrapped);
+                conn.send(answer.toString());
             }
         };
         socket.setReuseAddr(true);
@@ -101,6 +109,14 @@ public final class SdkServer {
             if (request[0].equals(endpoint))
                 bodies.add(parse(request[1]));
         return bodies;
+    }
+
+    /** The messages its websocket received, oldest first. */
+    public synchronized List<JSONObject> socketMessages() {
+        List<JSONObject> messages = new ArrayList<>();
+        for (String message : socketMessages)
+            messages.add(parse(message));
+        return messages;
     }
 
     /**

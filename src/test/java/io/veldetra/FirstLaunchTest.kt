@@ -2,6 +2,7 @@ package io.veldetra
 
 import io.veldetra.callback.listener.VeldetraPreferences
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 
 class FirstLaunchTest : SdkTest() {
@@ -15,6 +16,8 @@ class FirstLaunchTest : SdkTest() {
         assertEquals(1, device.getInt("launchCount"))
         assertEquals("flutter", device.getString("sdkType"))
         assertEquals("tracker-7", device.getString("defaultTracker"))
+        // no Play services here: first open goes without a referrer
+        assertFalse(device.has("referrer"))
         val sessionId = VeldetraPreferences.getInstance().sessionId
         val launch = server.device(device.getString("id")).getJSONArray("launches").getJSONObject(0)
         assertEquals(launch.getString("sessionId"), sessionId)

@@ -3,6 +3,7 @@ package io.veldetra
 import android.app.Application
 import android.os.Looper
 import android.provider.Settings
+import org.bouncycastle.jce.provider.BouncyCastleProvider
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -11,6 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.AndroidKeyStoreProvider
 import standin.SdkServer
+import java.security.Security
 import java.time.Duration
 
 /**
@@ -30,6 +32,9 @@ abstract class SdkTest {
         System.setProperty("veldetra.baseUrl", server.httpBase())
         System.setProperty("veldetra.socketUrl", server.socketUrl())
         AndroidKeyStoreProvider.install()
+        // a device's crypto providers: BouncyCastle ahead of the JVM's own
+        Security.removeProvider("BC")
+        Security.insertProviderAt(BouncyCastleProvider(), 1)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5e1d0c3b2a190807")
         Veldetra.setContext(app)
     }

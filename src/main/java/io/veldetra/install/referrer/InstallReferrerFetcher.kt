@@ -39,7 +39,7 @@ class InstallReferrerFetcher(private val referrerCallback: ProgressListener) :
         }
 
         try {
-            Reflection.invokeInstance(referrerClient!!, "endConnection", null)
+            referrerClient!!.endConnection()
             Logger.d("TAG", "Install Referrer API connection closed")
         } catch (e: Exception) {
             Logger.d(TAG,
