@@ -30,6 +30,8 @@ class RequestManager2 private constructor() {
         // Delay in milliseconds: 10 * 1000 = 10000, so a new queue pass can start at most once
         // every 10 seconds.
         private const val fetchQueueDelay: Int = 10 * 1000
+        // The operation thread is created on the first queue pass and reused by every later one.
+        private val handler by lazy { Handler(ThreadProvider.instance.newOperationThread().looper) }
 
         @JvmStatic
         fun getInstance(): RequestManager2 = instance ?: RequestManager2().also { instance = it }
@@ -74,7 +76,7 @@ class RequestManager2 private constructor() {
                     // The reset is posted before any request is sent. The 10-second window
                     // therefore counts from the start of the pass, and the flag still clears if a
                     // send throws.
-                    Handler(ThreadProvider.instance.newOperationThread().looper).postDelayed(
+                    handler.postDelayed(
                         FetchResetTask,
                         (fetchQueueDelay).toLong(),
                     )

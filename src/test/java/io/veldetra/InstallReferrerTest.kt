@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.os.Looper
 import io.veldetra.callback.listener.VeldetraPreferences
 import io.veldetra.install.referrer.CacheReferrerCallback
 import io.veldetra.install.referrer.InstallReferrerFetcher
@@ -17,6 +18,12 @@ import standin.ReferrerService
 class InstallReferrerTest : SdkTest() {
     @Test
     fun theReferrerIsReadFromThePlayStoreAndStoredEncrypted() {
+        // with no referrer yet, the wait ends after 30 s with "", on the main thread
+        var waited: String? = null
+        ReferrerCache.observeReferrer { check(Looper.myLooper() == Looper.getMainLooper()); waited = it }
+        advance(30_000)
+        until { waited == "" }
+
         // the Play Store and its referrer service, as the device has them
         val store = ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService")
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {

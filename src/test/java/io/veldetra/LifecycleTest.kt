@@ -13,6 +13,8 @@ class LifecycleTest : SdkTest() {
         advance(5000)
         until { server.received("ping").isNotEmpty() }
 
+        // paused and resumed without a stop (a dialog on top): still one activity in the foreground
+        activity.pause().resume()
         activity.pause().stop()
         Thread.sleep(200)
         val pings = server.received("ping").size

@@ -18,7 +18,7 @@ internal class LifecycleTracker private constructor(context: Application) :
     }
 
     override fun onActivityPaused(activity: Activity) {}
-    override fun onActivityStarted(activity: Activity) {}
+    override fun onActivityResumed(activity: Activity) {}
     override fun onActivityDestroyed(activity: Activity) {
         if (startedCount == 0) listener?.onError()
     }
@@ -36,9 +36,9 @@ internal class LifecycleTracker private constructor(context: Application) :
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
-    override fun onActivityResumed(activity: Activity) {
+    override fun onActivityStarted(activity: Activity) {
         WeakReference(activity)
-        // Only the step up from zero counts as coming to foreground; later resumes just raise the
+        // Only the step up from zero counts as coming to foreground; later starts just raise the
         // count.
         if (startedCount == 0) {
             listener?.onConnected()
@@ -51,7 +51,7 @@ internal class LifecycleTracker private constructor(context: Application) :
         val foregroundLiveData = MutableLiveData<Boolean>()
         @Volatile
         private var instance: LifecycleTracker? = null
-        // Resumed activities that have not been stopped yet
+        // Started activities that have not been stopped yet
         private var startedCount: Int = 0
         private var listener: ConnectionListener? = null
 

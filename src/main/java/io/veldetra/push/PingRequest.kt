@@ -21,6 +21,10 @@ object PingRequest {
     private var enabled = true
     private val TAG = PingRequest::class.java.name
     private var started = false
+    /**
+     * The ping thread is created on first use and carries every later ping and response.
+     */
+    private val handler by lazy { Handler(ThreadProvider.instance.newPingThread().looper) }
     const val pingReqType = "ping"
 
     private fun sendPing() {
@@ -69,7 +73,6 @@ object PingRequest {
         enabled = false
         sendPing()
 
-        val handler = Handler(ThreadProvider.instance.newPingThread().looper)
         handler.postDelayed({
             enabled = true
             start()
@@ -90,7 +93,6 @@ object PingRequest {
     fun onSuccess(responseValue: Any) {
         // Waits one interval, then requests session recovery only when ResponseStore reports
         // nothing being sent. The RequestManager2 queue is fetched either way.
-        val handler = Handler(ThreadProvider.instance.newPingThread().looper)
         handler.postDelayed({
             if(!ResponseHandler.getSending()){
                 SessionRecovery.requestRecovery()

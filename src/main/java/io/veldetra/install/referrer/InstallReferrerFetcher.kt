@@ -64,6 +64,7 @@ class InstallReferrerFetcher(private val referrerCallback: ProgressListener) :
         // and a third is refused. That gives three connect attempts in all.
         if (retryCount + 1 > MAX_INSTALL_REFERRER_RETRIES) {
             Logger.d(TAG, "Limit number of retry of " + MAX_INSTALL_REFERRER_RETRIES + " for install referrer surpassed")
+            retryTimer.cancel()
             return
         }
 
@@ -169,6 +170,8 @@ class InstallReferrerFetcher(private val referrerCallback: ProgressListener) :
             scheduleRetry()
         } else {
             closeReferrerClient()
+            // no more connect attempts: the timer's thread ends
+            retryTimer.cancel()
         }
     }
 

@@ -20,8 +20,8 @@ object LoginManager {
     private val sessionLazy = lazy { VeldetraPreferences.getInstance() }
     private val pendingCallbacks = HashMap<String, Callback?>()
 
-    // User id of the most recent login request, stored on success
-    private var lastUserId = ""
+    // User id of each pending login request, stored on its success
+    private val pendingUserIds = HashMap<String, String>()
 
     /**
      * If building fails, this returns an empty string, and that empty body is still enqueued.
@@ -57,9 +57,8 @@ object LoginManager {
         }
 
         val requestId = UniqueIdProvider.randomUuid()
-        // This is set when the request is sent. If two logins are pending, a success applies the
-        // later call's id.
-        lastUserId = userId
+        // This is set when the request is sent, so a success applies its own request's id.
+        pendingUserIds[requestId] = userId
         pendingCallbacks[requestId] = callback
         val request = buildLoginRequest(requestId, userId)
 
@@ -77,12 +76,12 @@ object LoginManager {
     }
 
     fun onLoginSuccess(responseValue: Any) {
-        // Falls back to UserAction's id when login() has not set lastUserId.
-        val userId = if (lastUserId != "") lastUserId else UserAction.getInstance().getUserId()
+        val requestId = JsonUtils.getValueOfKey(responseValue.toString(), "requestId")
+        // Falls back to UserAction's id when login() has not sent this request.
+        val userId = pendingUserIds.remove(requestId) ?: UserAction.getInstance().getUserId()
         session.setUserId(userId)
         session.setGuest(false)
         ResponseHandler.handleResponse(responseValue, reqType = loginReqType)
-        val requestId = JsonUtils.getValueOfKey(responseValue.toString(), "requestId")
         val handler = Handler(Looper.getMainLooper())
         // The lookup, call and removal all run on the main thread. A response without a known
         // requestId calls nothing.

@@ -29,8 +29,10 @@ object DateUtils {
     @SuppressLint("SimpleDateFormat")
     fun formatCurrentTime(pattern: String): String {
         val calendar = Calendar.getInstance()
-        // A new formatter is built on every call because SimpleDateFormat is not thread-safe.
+        // A new formatter is built on every call because SimpleDateFormat is not thread-safe. It
+        // writes UTC, which the ISO pattern's 'Z' states.
         val sdf = SimpleDateFormat(pattern)
+        sdf.timeZone = TimeZone.getTimeZone("UTC")
         return sdf.format(calendar.time)
     }
 

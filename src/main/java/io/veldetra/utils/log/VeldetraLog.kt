@@ -60,15 +60,15 @@ object VeldetraLog {
                 }
             }
             // Every failure is swallowed so logging never throws into the caller.
-            try { // true opens the file in append mode
-                val buf = BufferedWriter(FileWriter(log, true))
-                val sdf = SimpleDateFormat.getDateTimeInstance()
-                val datetime = sdf.format(Date())
-                // The explicit \r\n plus newLine() leaves a blank line after each entry.
-                buf.write("$datetime [$tag]: $message \r\n")
-                buf.newLine()
-                buf.flush()
-                buf.close()
+            try { // true opens the file in append mode; use closes it on a failed write too
+                BufferedWriter(FileWriter(log, true)).use { buf ->
+                    val sdf = SimpleDateFormat.getDateTimeInstance()
+                    val datetime = sdf.format(Date())
+                    // The explicit \r\n plus newLine() leaves a blank line after each entry.
+                    buf.write("$datetime [$tag]: $message \r\n")
+                    buf.newLine()
+                    buf.flush()
+                }
             } catch (e: Exception) {
             }
         }

@@ -128,20 +128,22 @@ public class KeyStoreIdGenerator implements IdGenerator {
     }
 
     private String getDeviceId() {
-        return new String(getDeviceIdBytes());
+        // With no bytes (a keystore error) the id is null, which getDeviceHash hashes as "null".
+        byte[] idBytes = getDeviceIdBytes();
+        return idBytes == null ? null : new String(idBytes);
     }
 
     @SuppressLint("HardwareIds")
     private byte[] getDeviceIdBytes() {
         // The id is built from the private key object's toString(), so it follows whichever key is
-        // stored under the alias.
+        // stored under the alias; a missing key gives "null".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             KeyStore keyStore = null;
             try {
                 keyStore = KeyStore.getInstance("AndroidKeyStore");
                 keyStore.load(null);
                 PrivateKey key = (PrivateKey) keyStore.getKey(keyAlias, keyPassword.toCharArray());
-                return (key.toString() + "").getBytes();
+                return (key + "").getBytes();
             } catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException | UnrecoverableEntryException e) {
                 // On a keystore error the alias entry is deleted and null is returned.
                 if (keyStore != null) {
