@@ -17,29 +17,31 @@ object HttpSender {
     /**
      * Http get request
      */
-    private fun sendGet(url: URL) {
+    private fun sendGet(url: URL, endPoint: String) {
         try {
             VeldetraLog.debug(TAG, "Sending 'GET' request to URL : $url")
 
             val con = url.openConnection() as HttpURLConnection
-            // The GET response is only read and logged; RequestManager is never told its result.
+            // The GET response goes to RequestManager as a POST's does.
             con.requestMethod = HttpMethod.GET.type
             con.setRequestProperty("User-Agent", "Mozilla/5.0")
-            readResponse(con)
+            val response = readResponse(con)
+            RequestManager.handleResponse(JsonUtils.getValueOfKey(response, "status") == ResultCallback.success, response, endPoint)
         } catch (exc: Throwable) {
             VeldetraLog.reportException(TAG, "" + exc.message, exc)
+            RequestManager.handleResponse(false, "", "")
         }
     }
 
     /**
      * Http post request
      */
-    private fun sendPost(url: URL, urlParameters: String, endPoint: String) {
+    private fun sendPost(url: URL, urlParameters: String, endPoint: String, requestType: HttpMethod) {
         try {
-            VeldetraLog.debug(TAG, "Sending 'POST' request to URL : $url")
+            VeldetraLog.debug(TAG, "Sending '${requestType.type}' request to URL : $url")
             VeldetraLog.debugUnchecked(TAG, "Post parameters : $urlParameters")
             val con = url.openConnection() as HttpURLConnection
-            con.requestMethod = "POST"
+            con.requestMethod = requestType.type
             con.setRequestProperty("User-Agent", "Mozilla/5.0")
             con.setRequestProperty("Accept-Language", "en-US,en;q=0.5")
             con.setRequestProperty("Content-Type", "application/json")
@@ -47,9 +49,8 @@ object HttpSender {
             con.doOutput = true
 
             val wr = DataOutputStream(con.outputStream)
-            // writeBytes keeps only the low byte of each char, so the body is sent as written only
-            // for single-byte text.
-            wr.writeBytes(urlParameters)
+            // The body goes as UTF-8, which the Content-Type's JSON means.
+            wr.write(urlParameters.toByteArray())
             wr.flush()
             wr.close()
 
@@ -132,11 +133,11 @@ object HttpSender {
         // Each request gets its own new thread, so send returns before any network I/O and
         // concurrent requests have no set order.
         val x = Thread(Runnable {
-            // Every method other than GET, including PUT, PATCH and DELETE, is sent as a POST.
+            // Every method other than GET, including PUT, PATCH and DELETE, is sent with a body.
             if (requestType == HttpMethod.GET)
-                sendGet(url)
+                sendGet(url, endpoint)
             else
-                sendPost(url, params, endpoint)
+                sendPost(url, params, endpoint, requestType)
         })
 
         x.start()

@@ -3,6 +3,7 @@ package sdk.socket
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import io.veldetra.RequestManager
+import io.veldetra.utils.JsonUtils
 import io.veldetra.utils.NetworkUtils
 import io.veldetra.utils.log.VeldetraLog
 import org.java_websocket.client.WebSocketClient
@@ -10,6 +11,8 @@ import org.java_websocket.handshake.ServerHandshake
 import protocol.UrlUtils
 import protocol.socket.SocketStatus
 import java.net.URI
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * One current client is kept in instance; state lives in the companion's LiveData, and callbacks
@@ -18,7 +21,7 @@ import java.net.URI
 internal class SocketClient private constructor(serverUri: URI) : WebSocketClient(serverUri) {
     override fun onOpen(handshakeData: ServerHandshake) {
         VeldetraLog.debugUnchecked(TAG, "Websocket handshake data: " + handshakeData)
-        SocketClient.connecting.postValue(false)
+        SocketClient.connecting.set(false)
         // getValue returns the last set value, not one still pending from postValue.
         if (SocketClient.socketStatus.getValue() !== SocketStatus.OPENED) {
             SocketClient.socketStatus.postValue(SocketStatus.OPENED)
@@ -27,16 +30,19 @@ internal class SocketClient private constructor(serverUri: URI) : WebSocketClien
 
     override fun onMessage(message: String) {
         VeldetraLog.debugUnchecked(TAG, "Websocket message: " + message)
-        // Every message is reported as a success for the endpoint of the most recent send.
-        RequestManager.handleResponse(true, message, endpoint)
+        // Every message is reported as a success for the endpoint that its requestId was sent to,
+        // or that of the most recent send.
+        RequestManager.handleResponse(true, message, endpoints.remove(JsonUtils.getValueOfKey(message, "requestId")) ?: endpoint)
     }
 
     override fun onClose(code: Int, reason: String, remote: Boolean) {
         VeldetraLog.debugUnchecked(TAG, "Websocket closed: " + reason)
+        // A client that a newer one replaced reports nothing.
+        if (this !== instance) return
         if (SocketClient.socketStatus.getValue() !== SocketStatus.CLOSED) {
             SocketClient.socketStatus.postValue(SocketStatus.CLOSED)
         }
-        SocketClient.connecting.postValue(false)
+        SocketClient.connecting.set(false)
 
         // Close and error both report a failed response with empty message and endpoint.
         RequestManager.handleResponse(false, "", "")
@@ -44,10 +50,11 @@ internal class SocketClient private constructor(serverUri: URI) : WebSocketClien
 
     override fun onError(e: Exception) {
         VeldetraLog.errorWithThrowable(TAG, "Websocket error", e)
+        if (this !== instance) return
         if (SocketClient.socketStatus.getValue() !== SocketStatus.ON_ERROR) {
             SocketClient.socketStatus.postValue(SocketStatus.ON_ERROR)
         }
-        SocketClient.connecting.postValue(false)
+        SocketClient.connecting.set(false)
         RequestManager.handleResponse(false, "", "")
     }
 
@@ -57,17 +64,14 @@ internal class SocketClient private constructor(serverUri: URI) : WebSocketClien
          * set); toUri throws if the address is invalid.
          */
         private val serverUri = UrlUtils.toUri(System.getProperty("veldetra.socketUrl", "wss://ws.pushservice.example"))
-        private var connecting: MutableLiveData<Boolean>
-
-        init {
-            // reconnect only proceeds when this value is false.
-            connecting = MutableLiveData()
-            connecting.postValue(false)
-        }
+        // reconnect only proceeds when this value is false, and sets it at once.
+        private val connecting = AtomicBoolean(false)
 
         private var socketStatus: MutableLiveData<SocketStatus> = MutableLiveData()
         private val TAG = SocketClient::class.java.getName()
         private var endpoint = ""
+        // The endpoint of each request sent and not yet answered, by requestId
+        private val endpoints = ConcurrentHashMap<String, String>()
         @Volatile
         private var instance: SocketClient? = null
 
@@ -87,9 +91,11 @@ internal class SocketClient private constructor(serverUri: URI) : WebSocketClien
             // Status is reset to CLOSED before connecting; onOpen later moves it to OPENED.
             socketStatus.postValue(SocketStatus.CLOSED)
             // connect() returns before the handshake, so instance is replaced while the new client
-            // is still connecting.
+            // is still connecting; the client it replaces is closed.
             client.connect()
+            val replaced = instance
             instance = client
+            replaced?.close()
             return client
         }
 
@@ -102,6 +108,8 @@ internal class SocketClient private constructor(serverUri: URI) : WebSocketClien
             // reported here.
             if (ensureConnected()) {
                 SocketClient.endpoint = endpoint
+                val request = JsonUtils.toJSONObject(params)
+                endpoints[(request.optJSONObject("data") ?: request).optString("requestId")] = endpoint
                 SocketClient.instance?.send(params)
             }
         }
@@ -111,9 +119,8 @@ internal class SocketClient private constructor(serverUri: URI) : WebSocketClien
          */
         fun reconnect() {
             if (NetworkUtils.isNetworkConnected()) {
-                // Only a value of exactly false starts a connection; true or null skips it.
-                if (SocketClient.connecting.value == false) {
-                    SocketClient.connecting.postValue(true)
+                // Only a value of false starts a connection, and sets it true at once.
+                if (SocketClient.connecting.compareAndSet(false, true)) {
                     newConnection(SocketClient.serverUri)
                 }
             } else {
@@ -132,11 +139,11 @@ internal class SocketClient private constructor(serverUri: URI) : WebSocketClien
          * Returns true if the socket is open; otherwise starts a new connection and returns false.
          */
         private fun ensureConnected(): Boolean {
-            // Unlike reconnect, this neither checks nor sets connecting.
+            // A connection already in progress is left to finish.
             if (status.getValue() === SocketStatus.OPENED) {
                 return true
             }
-            newConnection(SocketClient.serverUri)
+            reconnect()
             return false
         }
     }
