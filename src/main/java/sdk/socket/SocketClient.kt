@@ -15,8 +15,8 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * One current client is kept in instance; state lives in the companion's LiveData, and callbacks
- * use postValue, so observers see changes asynchronously.
+ * One current client is kept in instance; its status lives in the companion's LiveData, and
+ * callbacks use postValue, so observers see changes asynchronously.
  */
 internal class SocketClient private constructor(serverUri: URI) : WebSocketClient(serverUri) {
     override fun onOpen(handshakeData: ServerHandshake) {
@@ -136,7 +136,7 @@ internal class SocketClient private constructor(serverUri: URI) : WebSocketClien
         }
 
         /**
-         * Returns true if the socket is open; otherwise starts a new connection and returns false.
+         * Returns true if the socket is open; otherwise reconnects and returns false.
          */
         private fun ensureConnected(): Boolean {
             // A connection already in progress is left to finish.
