@@ -58,7 +58,7 @@ object RequestManager {
         )
         // firstOpen and init bypass the device send limit; other types are dropped silently when
         // limited.
-        if (type != "firstOpen" && type != "init" && !VeldetraPreferences.getInstance().isEnabled) {
+        if (type != "firstOpen" && type != "init" && !VeldetraPreferences.getInstance().isAllowedToSendRequest) {
             logger.debug(TAG, "Sending Request from this device has been limited.")
             return
         }

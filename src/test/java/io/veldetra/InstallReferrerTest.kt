@@ -42,7 +42,7 @@ class InstallReferrerTest : SdkTest() {
         until { ReferrerCache.isReferrerCached() }
 
         assertEquals("utm_source=news", ReferrerCache.readReferrerValue())
-        assertNotEquals("utm_source=news", VeldetraPreferences.getInstance().uniqueValue)
+        assertNotEquals("utm_source=news", VeldetraPreferences.getInstance().installReferrer)
         assertEquals(1700000000L, ReferrerCache.readClickTimestamp())
         assertEquals(1700000100L, ReferrerCache.readInstallTimestamp())
         // the client is closed once the referrer is read

@@ -51,7 +51,7 @@ object FirstOpenTracker {
 
         val jsonObject = JSONObject()
         val deviceObject = JSONObject()
-        val pushToken = VeldetraPreferences.getInstance().storedString
+        val pushToken = VeldetraPreferences.getInstance().pushId
 
         // If a field lookup throws, the fields added before it are still sent and the rest are
         // dropped.

@@ -31,7 +31,7 @@ object VeldetraInitializer {
 
         val device: JSONObject = JSONObject()
 
-        val pushTab : String = VeldetraPreferences.getInstance().storedString
+        val pushTab : String = VeldetraPreferences.getInstance().pushId
 
         try {
             device.put("id", UniqueIdProvider.getHuid())

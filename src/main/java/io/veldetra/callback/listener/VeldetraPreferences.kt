@@ -14,13 +14,13 @@ import protocol.TransportScheme
 internal class VeldetraPreferences private constructor() {
 
     private  val sessionIdKey = "U2Vzc2lvbklk"
-    private  val storedStringKey = "UHVzaElk"
-    private  val enabledFlagKey = "QWxsb3dlZFRvU2VuZFJlcQ=="
+    private  val pushIdKey = "UHVzaElk"
+    private  val allowedToSendRequestKey = "QWxsb3dlZFRvU2VuZFJlcQ=="
     private  val transportSchemeKey = "TmV0d29ya1JlcXVlc3RUeXBl"
 
-    private  val uniqueValueKey = "Q2hhYm9rSW5zdGFsbFJlZmVycmVy"
-    private  val uniqueValueFirstNumberKey = "Q2hhYm9rSW5zdGFsbFJlZkNsaWNrVHNM"
-    private  val uniqueValueSecondNumberKey = "Q2hhYm9rSW5zdGFsbFJlZkJlZ2luVHNM"
+    private  val installReferrerKey = "Q2hhYm9rSW5zdGFsbFJlZmVycmVy"
+    private  val installReferrerClickTsKey = "Q2hhYm9rSW5zdGFsbFJlZkNsaWNrVHNM"
+    private  val installReferrerBeginTsKey = "Q2hhYm9rSW5zdGFsbFJlZkJlZ2luVHNM"
     private  val isFirstOpenKey = "CHBK_IsFirstOpen"
     private  val installDateKey = "CHBK_installDate"
     private  val launchCountKey = "CHBK_launchCount"
@@ -38,23 +38,23 @@ internal class VeldetraPreferences private constructor() {
      */
     val sessionId: String
         get() = preferences.getString(sessionIdKey, "-1") ?: ""
-    val storedString: String
-        get() = preferences.getString(storedStringKey, "") ?: ""
+    val pushId: String
+        get() = preferences.getString(pushIdKey, "") ?: ""
     /**
      * Defaults to true when nothing has been stored.
      */
-    val isEnabled: Boolean
-        get() = preferences.getBoolean(enabledFlagKey, true)
+    val isAllowedToSendRequest: Boolean
+        get() = preferences.getBoolean(allowedToSendRequestKey, true)
     val transportScheme: String
         get() = preferences.getString(transportSchemeKey, TransportScheme.HTTP.value) ?: ""
 
 
-    val uniqueValue: String
-        get() = preferences.getString(uniqueValueKey, "") ?: ""
-    val uniqueValueFirstNumber: Long
-        get() = preferences.getLong(uniqueValueFirstNumberKey, 0L)
-    val uniqueValueSecondNumber: Long
-        get() = preferences.getLong(uniqueValueSecondNumberKey, 0L)
+    val installReferrer: String
+        get() = preferences.getString(installReferrerKey, "") ?: ""
+    val installReferrerClickTs: Long
+        get() = preferences.getLong(installReferrerClickTsKey, 0L)
+    val installReferrerBeginTs: Long
+        get() = preferences.getLong(installReferrerBeginTsKey, 0L)
     /**
      * Reads true until setFirstOpen(false) is stored. isGuest defaults to true in the same way.
      */
@@ -82,10 +82,10 @@ internal class VeldetraPreferences private constructor() {
      * True only when all three keys are present. Because the getters fall back to "" and 0L, this
      * is the only way to tell stored zero or empty values from absent ones.
      */
-    fun hasUniqueValueData(): Boolean {
-        return preferences.contains(uniqueValueKey)
-                && preferences.contains(uniqueValueFirstNumberKey)
-                && preferences.contains(uniqueValueSecondNumberKey)
+    fun hasInstallReferrerData(): Boolean {
+        return preferences.contains(installReferrerKey)
+                && preferences.contains(installReferrerClickTsKey)
+                && preferences.contains(installReferrerBeginTsKey)
     }
 
     init {
@@ -96,24 +96,24 @@ internal class VeldetraPreferences private constructor() {
         preferences.edit().putString(sessionIdKey, sessionId).apply()
     }
 
-    fun setUniqueValue(userUniqueValue: String) {
-        preferences.edit().putString(uniqueValueKey, userUniqueValue).apply()
+    fun setInstallReferrer(value: String) {
+        preferences.edit().putString(installReferrerKey, value).apply()
     }
 
-    fun setUniqueValueFirstNumber(value: Long) {
-        preferences.edit().putLong(uniqueValueFirstNumberKey, value).apply()
+    fun setInstallReferrerClickTs(value: Long) {
+        preferences.edit().putLong(installReferrerClickTsKey, value).apply()
     }
 
-    fun setUniqueValueSecondNumber(value: Long) {
-        preferences.edit().putLong(uniqueValueSecondNumberKey, value).apply()
+    fun setInstallReferrerBeginTs(value: Long) {
+        preferences.edit().putLong(installReferrerBeginTsKey, value).apply()
     }
 
     fun setFirstOpen(value: Boolean) {
         preferences.edit().putBoolean(isFirstOpenKey, value).apply()
     }
 
-    fun setInstallDate(userUniqueValue: String) {
-        preferences.edit().putString(installDateKey, userUniqueValue).apply()
+    fun setInstallDate(value: String) {
+        preferences.edit().putString(installDateKey, value).apply()
     }
 
     fun setLaunchCount(value: Long) {
@@ -150,7 +150,7 @@ internal class VeldetraPreferences private constructor() {
         @Volatile
         private var instance: VeldetraPreferences? = null
         /**
-         * Creates the instance on first call. The constructor reads ApplicationUtils.getContext(),
+         * Creates the instance on first call. The constructor reads AppInfo.instance.appContext,
          * so the context must be set before the first call.
          */
         fun getInstance(): VeldetraPreferences {

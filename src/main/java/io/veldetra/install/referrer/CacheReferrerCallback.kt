@@ -27,8 +27,8 @@ internal class CacheReferrerCallback : ProgressListener {
         }
 
         // Stored encrypted. readReferrerValue decrypts it for the comparison above.
-        VeldetraPreferences.getInstance().setUniqueValue(StringEncryptor.encrypt(installReferrer))
-        VeldetraPreferences.getInstance().setUniqueValueFirstNumber(clickTimestamp)
-        VeldetraPreferences.getInstance().setUniqueValueSecondNumber(installBeginTimestamp)
+        VeldetraPreferences.getInstance().setInstallReferrer(StringEncryptor.encrypt(installReferrer))
+        VeldetraPreferences.getInstance().setInstallReferrerClickTs(clickTimestamp)
+        VeldetraPreferences.getInstance().setInstallReferrerBeginTs(installBeginTimestamp)
     }
 }

@@ -32,12 +32,12 @@ object ReferrerCache {
     }
 
     internal fun isReferrerCached(): Boolean {
-        return VeldetraPreferences.getInstance().hasUniqueValueData()
+        return VeldetraPreferences.getInstance().hasInstallReferrerData()
     }
 
     internal fun readClickTimestamp(): Long {
         try {
-            return VeldetraPreferences.getInstance().uniqueValueFirstNumber
+            return VeldetraPreferences.getInstance().installReferrerClickTs
         } catch (e: NumberFormatException) {
             VeldetraLog.errorWithThrowable(TAG,
                 "Exception happen to get ReferrerClickTimestampSeconds", e)
@@ -49,7 +49,7 @@ object ReferrerCache {
     internal fun readInstallTimestamp(): Long {
 
         try {
-            return VeldetraPreferences.getInstance().uniqueValueSecondNumber
+            return VeldetraPreferences.getInstance().installReferrerBeginTs
         } catch (e: NumberFormatException) {
             VeldetraLog.errorWithThrowable(TAG,
                 "Exception happen to get InstallBeginTimestampSeconds", e)
@@ -58,7 +58,7 @@ object ReferrerCache {
     }
 
     internal fun readReferrerValue(): String? {
-        val install = VeldetraPreferences.getInstance().uniqueValue
+        val install = VeldetraPreferences.getInstance().installReferrer
         return StringEncryptor.decrypt(install)
     }
 
