@@ -115,9 +115,9 @@ object RequestManager {
 
         dispatchResponse(success, requestPayload, responseValue)
 
-        // The fallback below runs only for an empty response with no saved launch response, and it
-        // goes to firstOpen until that has been called, then to init.
-        if (responseValue != "" || ResponseHandler.getSending())
+        // The fallback below runs only for an empty response while the SDK is not initialized, and
+        // it goes to firstOpen until that has been called, then to init.
+        if (responseValue != "" || ResponseHandler.isInitialized())
             return
         if (!VeldetraPreferences.getInstance().isFirstOpenCalled)
             FirstOpenTracker.dispatchResponse(false, responseValue)

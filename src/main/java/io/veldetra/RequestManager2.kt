@@ -111,7 +111,7 @@ class RequestManager2 private constructor() {
      * sent.
      */
     fun sendRequest(requestType: HttpMethod, type: String, params: String) {
-        if (!ResponseHandler.getSending()) {
+        if (!ResponseHandler.isInitialized()) {
             VeldetraLog.error(TAG, "Veldetra not initialized, Initialize first.")
             if (!PingRequest.isStarted) {
                 PingRequest.start()

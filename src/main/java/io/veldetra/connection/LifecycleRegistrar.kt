@@ -31,7 +31,7 @@ internal class LifecycleRegistrar private constructor(context: Application) {
                         // The socket step runs only when all three conditions hold; otherwise only
                         // the ping pause state changes.
                         if (
-                            ResponseHandler.getSending()
+                            ResponseHandler.isInitialized()
                             && ApiRequester.isSocketMode()
                             && SocketClient.isDisconnected
                         ) {
@@ -41,7 +41,7 @@ internal class LifecycleRegistrar private constructor(context: Application) {
                         VeldetraLog.verbose(TAG, "Application is in background.")
                         PingRequest.paused = true
                         if (
-                            ResponseHandler.getSending()
+                            ResponseHandler.isInitialized()
                             && ApiRequester.isSocketMode()
                             && SocketClient.isConnected
                         ) {

@@ -153,7 +153,7 @@ object FirstOpenTracker {
         // gets a new requestId.
         VeldetraPreferences.getInstance().setFirstOpen(false)
         VeldetraPreferences.getInstance().setFirstOpenCalled(true)
-        ResponseHandler.setSending(true)
+        ResponseHandler.setInitialized(true)
         VeldetraPreferences.getInstance().setFirstOpenPayload("")
 
         listener?.onResult(response)
@@ -169,7 +169,7 @@ object FirstOpenTracker {
         // Works as a gate: while a retry is pending, further failures are ignored.
         if (!ResponseHandler.getEnabled()) return
         ResponseHandler.setEnabled(false)
-        ResponseHandler.setSending(false)
+        ResponseHandler.setInitialized(false)
         listener?.onError(response,null)
         val errorMessage = JsonUtils.getValueOfKey(response.toString(), "errorString")
 

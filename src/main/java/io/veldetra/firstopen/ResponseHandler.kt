@@ -13,7 +13,7 @@ import org.json.JSONObject
  */
 object ResponseHandler {
     private val TAG = ResponseHandler::class.java.name
-    private var sending = false
+    private var initialized = false
     private var enabled = true
     /**
      * Starts at 1, so the first retry is logged as No. 1.
@@ -67,12 +67,12 @@ object ResponseHandler {
             }
     }
 
-    fun getSending(): Boolean {
-        return sending
+    fun isInitialized(): Boolean {
+        return initialized
     }
 
-    fun setSending(sending: Boolean) {
-        this.sending = sending
+    fun setInitialized(initialized: Boolean) {
+        this.initialized = initialized
     }
 
     fun getEnabled(): Boolean {

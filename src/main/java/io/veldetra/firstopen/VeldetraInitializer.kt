@@ -100,7 +100,7 @@ object VeldetraInitializer {
     fun onSuccess(responseValue: Any) {
 
         VeldetraLog.debugUnchecked(TAG, "Veldetra initialized successfully.")
-        ResponseHandler.setSending(true)
+        ResponseHandler.setInitialized(true)
         // The listener runs on the calling thread, while the callback is posted to the main
         // thread.
         if (initListener != null) initListener!!.onResult(responseValue)
@@ -120,7 +120,7 @@ object VeldetraInitializer {
         // without scheduling another retry.
         if (!ResponseHandler.getEnabled()) return
         ResponseHandler.setEnabled(false)
-        ResponseHandler.setSending(false)
+        ResponseHandler.setInitialized(false)
         if (initListener != null) initListener!!.onError(responseValue, null)
         val errorString = JsonUtils.getValueOfKey(responseValue.toString(), "errorString")
         Handler(Looper.getMainLooper()).post {

@@ -85,16 +85,16 @@ object PingRequest {
     }
 
     /**
-     * After the ping interval, requests session recovery when nothing is being sent
+     * After the ping interval, requests session recovery when the SDK is not initialized
      * and fetches the request queue.
      *
      * @param responseValue
      */
     fun onSuccess(responseValue: Any) {
-        // Waits one interval, then requests session recovery only when ResponseStore reports
-        // nothing being sent. The RequestManager2 queue is fetched either way.
+        // Waits one interval, then requests session recovery only when the SDK is not
+        // initialized. The RequestManager2 queue is fetched either way.
         handler.postDelayed({
-            if(!ResponseHandler.getSending()){
+            if(!ResponseHandler.isInitialized()){
                 SessionRecovery.requestRecovery()
             }
             RequestManager2.getInstance().fetchQueue()

@@ -19,7 +19,7 @@ object ResetState {
             VeldetraPreferences.getInstance().setFirstOpen(true)
             // With first open marked unsent, recovery takes the first-open branch again.
             VeldetraPreferences.getInstance().setFirstOpenCalled(false)
-            ResponseHandler.setSending(false)
+            ResponseHandler.setInitialized(false)
         }
     }
 
