@@ -76,7 +76,7 @@ object RequestManager {
             endPoint != UrlEndpoints.endpointFor("init") &&
             endPoint != UrlEndpoints.endpointFor("ping")
         ) {
-            RequestManager2.getInstance().getRequest(requestId)
+            RequestCache.getInstance().getRequest(requestId)
         } else ""
     }
 
@@ -95,7 +95,7 @@ object RequestManager {
                 ) {
                     // Cached requests are removed only on success; on failure the id goes to
                     // ErrorHandler.
-                    RequestManager2.getInstance().cancelRequest(requestId)
+                    RequestCache.getInstance().cancelRequest(requestId)
                 }
 
                 if (endPoint == UrlEndpoints.endpointFor("init") || endPoint == UrlEndpoints.endpointFor(

@@ -3,7 +3,7 @@ package io.veldetra.push
 import android.os.Handler
 import android.os.Looper
 import io.veldetra.Callback
-import io.veldetra.RequestManager2
+import io.veldetra.RequestCache
 import io.veldetra.callback.listener.VeldetraPreferences
 import io.veldetra.utils.device.DateUtils
 import io.veldetra.utils.JsonUtils
@@ -64,7 +64,7 @@ object EventRequest {
         callbacks[requestId] = callback
         val json = buildEventJson(requestId, id, body)
         VeldetraLog.debugUnchecked(TAG, "Event called.")
-        RequestManager2.getInstance().enqueueRequest(HttpMethod.POST, eventReqType, json)
+        RequestCache.getInstance().enqueueRequest(HttpMethod.POST, eventReqType, json)
     }
 
     fun handleResponse(result: Boolean, responseValue: Any) {

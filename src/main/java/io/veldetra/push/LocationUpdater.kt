@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import io.veldetra.Callback
 import io.veldetra.callback.listener.VeldetraPreferences
-import io.veldetra.RequestManager2
+import io.veldetra.RequestCache
 import io.veldetra.utils.JsonUtils
 import io.veldetra.utils.crypto.UniqueIdProvider
 import io.veldetra.utils.log.VeldetraLog
@@ -41,7 +41,7 @@ object LocationUpdater {
         requestCallbacks[requestId] = callback
         val body: String = buildLocationJson(requestId, latitude, longitude)
         VeldetraLog.debugUnchecked(TAG, "Update location called.")
-        RequestManager2.getInstance().enqueueRequest(HttpMethod.POST, updateLocationReqType, body)
+        RequestCache.getInstance().enqueueRequest(HttpMethod.POST, updateLocationReqType, body)
     }
 
     fun handleResponse(success: Boolean, responseValue: Any) {

@@ -2,7 +2,7 @@ package io.veldetra.push
 
 import android.os.Handler
 import io.veldetra.RequestManager
-import io.veldetra.RequestManager2
+import io.veldetra.RequestCache
 import io.veldetra.callback.listener.VeldetraPreferences
 import io.veldetra.firstopen.ResponseHandler
 import io.veldetra.reset.ThreadProvider
@@ -35,7 +35,7 @@ object PingRequest {
         val json = buildPingJson(sessionId)
         VeldetraLog.debugUnchecked(TAG, "Ping called.")
         // Unlike the other requests, pings go through RequestManager rather than being enqueued on
-        // RequestManager2.
+        // RequestCache.
         RequestManager.sendRequest(HttpMethod.POST, pingReqType, json)
     }
 
@@ -92,12 +92,12 @@ object PingRequest {
      */
     fun onSuccess(responseValue: Any) {
         // Waits one interval, then requests session recovery only when the SDK is not
-        // initialized. The RequestManager2 queue is fetched either way.
+        // initialized. The RequestCache queue is fetched either way.
         handler.postDelayed({
             if(!ResponseHandler.isInitialized()){
                 SessionRecovery.requestRecovery()
             }
-            RequestManager2.getInstance().fetchQueue()
+            RequestCache.getInstance().fetchQueue()
         }, interval.toLong())
     }
 

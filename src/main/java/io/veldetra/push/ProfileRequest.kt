@@ -3,7 +3,7 @@ package io.veldetra.push
 import android.os.Handler
 import android.os.Looper
 import io.veldetra.Callback
-import io.veldetra.RequestManager2
+import io.veldetra.RequestCache
 import io.veldetra.callback.listener.VeldetraPreferences
 import io.veldetra.user.Profile
 import io.veldetra.utils.JsonUtils
@@ -13,7 +13,7 @@ import org.json.JSONObject
 import sdk.http.HttpMethod
 
 object ProfileRequest {
-    private val TAG = RequestManager2::class.java.name
+    private val TAG = RequestCache::class.java.name
     const val profileReqType = "profile"
     /**
      * Maps each requestId to its caller's callback. An entry is removed only when a response with
@@ -61,7 +61,7 @@ object ProfileRequest {
         this.callbacks[requestId] = callback
         val json = buildProfileJson(requestId, profile)
         VeldetraLog.debugUnchecked(TAG, "Profile called.")
-        RequestManager2.getInstance().enqueueRequest(HttpMethod.POST, profileReqType, json)
+        RequestCache.getInstance().enqueueRequest(HttpMethod.POST, profileReqType, json)
     }
 
     fun handleResponse(result: Boolean, responseValue: Any) {

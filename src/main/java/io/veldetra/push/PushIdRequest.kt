@@ -3,7 +3,7 @@ package io.veldetra.push
 import android.os.Handler
 import android.os.Looper
 import io.veldetra.Callback
-import io.veldetra.RequestManager2
+import io.veldetra.RequestCache
 import io.veldetra.callback.listener.VeldetraPreferences
 import io.veldetra.callback.push.provider.PushProvider
 import io.veldetra.utils.device.DeviceInfo
@@ -35,7 +35,7 @@ object PushIdRequest {
         callbacks[requestId] = callback
         val json = buildPushIdJson(requestId, pushProvider, pushToken)
         VeldetraLog.debugUnchecked(TAG, "Push id called.")
-        RequestManager2.getInstance().enqueueRequest(HttpMethod.POST, pushIdReqType, json)
+        RequestCache.getInstance().enqueueRequest(HttpMethod.POST, pushIdReqType, json)
     }
 
     private fun buildPushIdJson(requestId: String, pushProvider: PushProvider, pushToken: String): String {

@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import io.veldetra.Callback
 import io.veldetra.callback.listener.VeldetraPreferences
-import io.veldetra.RequestManager2
+import io.veldetra.RequestCache
 import io.veldetra.utils.JsonUtils
 import io.veldetra.utils.crypto.UniqueIdProvider
 import io.veldetra.utils.log.VeldetraLog
@@ -47,7 +47,7 @@ object UserAttributes {
         requestCallbacks.put(requestId, callback)
         val body: String = buildRequestJson(requestId, key, value)
         VeldetraLog.debugUnchecked(TAG, "User attributes called.")
-        RequestManager2.getInstance().enqueueRequest(HttpMethod.POST, userAttributesReqType, body)
+        RequestCache.getInstance().enqueueRequest(HttpMethod.POST, userAttributesReqType, body)
     }
 
     fun handleResponse(success: Boolean, responseValue: Any) {

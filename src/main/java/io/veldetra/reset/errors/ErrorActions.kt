@@ -1,6 +1,6 @@
 package io.veldetra.reset.errors
 
-import io.veldetra.RequestManager2
+import io.veldetra.RequestCache
 import io.veldetra.reset.ResetState
 import io.veldetra.utils.UrlEndpoints
 
@@ -10,7 +10,7 @@ internal object ErrorActions {
         // leads to session recovery instead.
         if (endPoint != "" && endPoint != UrlEndpoints.endpointFor("firstOpen")
             && endPoint != UrlEndpoints.endpointFor("init")) {
-            RequestManager2.getInstance().cancelRequest(requestId)
+            RequestCache.getInstance().cancelRequest(requestId)
         } else {
             SessionRecovery.scheduleRecovery()
         }

@@ -3,7 +3,7 @@ package io.veldetra.session.auth
 import android.os.Handler
 import android.os.Looper
 import io.veldetra.Callback
-import io.veldetra.RequestManager2
+import io.veldetra.RequestCache
 import io.veldetra.UserAction
 import io.veldetra.firstopen.ResponseHandler
 import io.veldetra.callback.listener.VeldetraPreferences
@@ -64,7 +64,7 @@ object LoginManager {
 
         VeldetraLog
             .debugUnchecked(TAG, "Login called.")
-        RequestManager2.getInstance().enqueueRequest(HttpMethod.POST, loginReqType, request)
+        RequestCache.getInstance().enqueueRequest(HttpMethod.POST, loginReqType, request)
     }
 
     fun onResult(success: Boolean, responseValue: Any) {

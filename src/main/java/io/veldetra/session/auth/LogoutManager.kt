@@ -3,7 +3,7 @@ package io.veldetra.session.auth
 import android.os.Handler
 import android.os.Looper
 import io.veldetra.Callback
-import io.veldetra.RequestManager2
+import io.veldetra.RequestCache
 import io.veldetra.UserAction
 import io.veldetra.firstopen.ResponseHandler
 import io.veldetra.callback.listener.VeldetraPreferences
@@ -62,7 +62,7 @@ object LogoutManager {
         pendingCallbacks[requestId] = callback
         val request = buildLogoutRequest(requestId)
         VeldetraLog.debug(TAG, "Logout called.")
-        RequestManager2.getInstance().enqueueRequest(HttpMethod.POST, logoutReqType, request)
+        RequestCache.getInstance().enqueueRequest(HttpMethod.POST, logoutReqType, request)
     }
 
     fun onResult(success: Boolean, responseValue: Any) {

@@ -18,12 +18,12 @@ import sdk.http.HttpMethod
  * Singleton that stores requests in a RequestQueueDatabase and replays them through
  * RequestManager.
  */
-class RequestManager2 private constructor() {
+class RequestCache private constructor() {
     private val requestStore: RequestQueueDatabase = RequestQueueDatabase()
 
     companion object {
-        private var instance: RequestManager2? = null
-        private val TAG = RequestManager2::class.java.name
+        private var instance: RequestCache? = null
+        private val TAG = RequestCache::class.java.name
         // Shared by all callers. It is set when a queue pass starts and cleared only by
         // FetchResetTask, not when the sends finish.
         private var fetchInProgress: Boolean = false
@@ -34,7 +34,7 @@ class RequestManager2 private constructor() {
         private val handler by lazy { Handler(ThreadProvider.instance.newOperationThread().looper) }
 
         @JvmStatic
-        fun getInstance(): RequestManager2 = instance ?: RequestManager2().also { instance = it }
+        fun getInstance(): RequestCache = instance ?: RequestCache().also { instance = it }
     }
 
     fun enqueueRequest(requestType: HttpMethod, type: String, params: String) {
