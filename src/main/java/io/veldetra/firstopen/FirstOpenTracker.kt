@@ -12,6 +12,7 @@ import io.veldetra.reset.ThreadProvider
 import io.veldetra.thread.adid.AdvertisingIdHelper
 import io.veldetra.install.referrer.ReferrerCache
 import io.veldetra.utils.AppInfo
+import io.veldetra.utils.BuildEnvironment
 import io.veldetra.utils.JsonUtils
 import io.veldetra.utils.NetworkUtils
 import io.veldetra.utils.device.DateUtils
@@ -61,7 +62,7 @@ object FirstOpenTracker {
             deviceObject.put("launchedAt", SdkConfig.launchedAt)
             deviceObject.put("installedAt", VeldetraPreferences.getInstance().installDate)
             deviceObject.put("connection", NetworkUtils.getNetworkType())
-            deviceObject.put("sdkVersion", "0.14.5")
+            deviceObject.put("sdkVersion", BuildEnvironment.sdkVersion)
             deviceObject.put("appVersion", AppInfo.instance.getVersionName())
             deviceObject.put("osVersion", DeviceInfo.getOsVersion())
             deviceObject.put("timezone", DateUtils.timeZoneOffsetMinutes())
@@ -75,7 +76,7 @@ object FirstOpenTracker {
             if (ref != "") {
                 deviceObject.put("referrer", ref)
             }
-            deviceObject.put("isProduction", io.veldetra.utils.SdkConfig.instance.isProductionMode)
+            deviceObject.put("isProduction", BuildEnvironment.instance.isProductionMode)
             deviceObject.put("deviceManufacturer", DeviceInfo.getDeviceManufacturer())
             deviceObject.put("osName",OsType.ANDROID.getValue())
             deviceObject.put("osType", OsType.ANDROID.getValue())

@@ -3,7 +3,7 @@ package io.veldetra.firstopen
 import android.os.Handler
 import android.os.Looper
 import io.veldetra.Callback
-import io.veldetra.SdkConfig as VeldetraConfig
+import io.veldetra.SdkConfig
 import io.veldetra.RequestManager
 import io.veldetra.callback.listener.VeldetraPreferences
 import io.veldetra.callback.request.os.OsType
@@ -12,7 +12,7 @@ import io.veldetra.thread.adid.AdvertisingIdHelper
 import io.veldetra.utils.AppInfo
 import io.veldetra.utils.JsonUtils
 import io.veldetra.utils.NetworkUtils
-import io.veldetra.utils.SdkConfig
+import io.veldetra.utils.BuildEnvironment
 import io.veldetra.utils.crypto.UniqueIdProvider
 import io.veldetra.utils.log.VeldetraLog
 import io.veldetra.utils.device.DateUtils
@@ -36,9 +36,9 @@ object VeldetraInitializer {
         try {
             device.put("id", UniqueIdProvider.getHuid())
             device.put("launchCount", VeldetraPreferences.getInstance().launchCount)
-            device.put("launchedAt", VeldetraConfig.launchedAt)
+            device.put("launchedAt", SdkConfig.launchedAt)
             device.put("connection", NetworkUtils.getNetworkType())
-            device.put("sdkVersion", "0.14.5")
+            device.put("sdkVersion", BuildEnvironment.sdkVersion)
             device.put("appVersion", AppInfo.instance.versionName)
             device.put("osVersion", DeviceInfo.getOsVersion())
             device.put("timezone", DateUtils.timeZoneOffsetMinutes())
@@ -47,7 +47,7 @@ object VeldetraInitializer {
             device.put("appBundleId", AppInfo.instance.sdkPackageName)
             device.put("signKey", AppInfo.instance.signatureHash)
             device.put("deviceLock", "00")
-            device.put("isProduction", SdkConfig.instance.isProductionMode)
+            device.put("isProduction", BuildEnvironment.instance.isProductionMode)
             device.put("deviceManufacturer", DeviceInfo.getDeviceManufacturer())
             device.put("osName", OsType.ANDROID.value)
             device.put("deviceModel", DeviceInfo.getDeviceModel())
@@ -68,8 +68,8 @@ object VeldetraInitializer {
         try {
             json.put("requestId", UniqueIdProvider.randomUuid())
             json.put("cbkId", "adasdasd")
-            json.put("clientId", VeldetraConfig.clientId)
-            json.put("clientSecret", VeldetraConfig.clientSecret)
+            json.put("clientId", SdkConfig.clientId)
+            json.put("clientSecret", SdkConfig.clientSecret)
             json.put("device", device)
             result = json.toString()
         } catch (e: Exception) {

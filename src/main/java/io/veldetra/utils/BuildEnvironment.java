@@ -2,15 +2,15 @@ package io.veldetra.utils;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class SdkConfig {
+public final class BuildEnvironment {
     @NotNull
     public final static String sdkVersion = "0.14.5";
 
     private final static boolean isProduction = true;
 
-    public final static SdkConfig instance = new SdkConfig();
+    public final static BuildEnvironment instance = new BuildEnvironment();
 
-    private SdkConfig() {
+    private BuildEnvironment() {
 
     }
 
