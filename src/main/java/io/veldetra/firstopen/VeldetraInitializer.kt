@@ -31,7 +31,7 @@ object VeldetraInitializer {
 
         val device: JSONObject = JSONObject()
 
-        val pushTab : String = VeldetraPreferences.getInstance().pushId
+        val pushToken : String = VeldetraPreferences.getInstance().pushId
 
         try {
             device.put("id", UniqueIdProvider.getHuid())
@@ -52,8 +52,8 @@ object VeldetraInitializer {
             device.put("osName", OsType.ANDROID.value)
             device.put("deviceModel", DeviceInfo.getDeviceModel())
             // pushToken is left out entirely while the stored push id is empty.
-            if (pushTab != "") {
-                device.put("pushToken",pushTab)
+            if (pushToken != "") {
+                device.put("pushToken",pushToken)
             }
             device.put("pushType", DeviceInfo.getPushProvider().pushType)
             device.put("pushPermission", DeviceInfo.getPushPermission())
@@ -103,10 +103,9 @@ object VeldetraInitializer {
         ResponseHandler.setInitialized(true)
         // The listener runs on the calling thread, while the callback is posted to the main
         // thread.
-        if (initListener != null) initListener!!.onResult(responseValue)
+        initListener?.onResult(responseValue)
         Handler(Looper.getMainLooper()).post {
-            if (callback != null)
-                callback!!.onResponse(true, "")
+            callback?.onResponse(true, "")
 
             // The callback is cleared after one answer, so a later response cannot invoke it
             // again.
@@ -121,11 +120,10 @@ object VeldetraInitializer {
         if (!ResponseHandler.getEnabled()) return
         ResponseHandler.setEnabled(false)
         ResponseHandler.setInitialized(false)
-        if (initListener != null) initListener!!.onError(responseValue, null)
+        initListener?.onError(responseValue, null)
         val errorString = JsonUtils.getValueOfKey(responseValue.toString(), "errorString")
         Handler(Looper.getMainLooper()).post {
-            if (callback != null)
-                callback!!.onResponse(false, errorString)
+            callback?.onResponse(false, errorString)
 
             // The retry below reads callback when it fires ten seconds later, after this clear, so
             // the retried init carries no callback. Only initListener carries over.
@@ -137,12 +135,8 @@ object VeldetraInitializer {
             // Failure handling is re-enabled and the attempt is counted before init is re-sent.
             ResponseHandler.setEnabled(true)
             ResponseHandler.setRetryCount(ResponseHandler.getRetryCount() + 1)
-            val initializer = VeldetraInitializer
-            initializer.init(initListener, callback) }, 10000)
+            init(initListener, callback) }, ResponseHandler.retryDelay.toLong())
     }
-
-    private val handler: Handler
-        private get() = VeldetraInitializer.handlerLazy.value
 
     private val TAG: String = VeldetraInitializer::class.java.name
     const val initReqType = "init"
@@ -151,5 +145,5 @@ object VeldetraInitializer {
     /**
      * The operation thread is created on first use and reused for every later retry.
      */
-    private val handlerLazy: Lazy<Handler> = lazy { Handler(ThreadProvider.instance.newOperationThread().looper) }
+    private val handler by lazy { Handler(ThreadProvider.instance.newOperationThread().looper) }
 }
