@@ -24,10 +24,10 @@ public final class ThreadProvider {
     //new Thread For Operation
     @NotNull
     public final HandlerThread newOperationThread() {
-        HandlerThread pingThread = new HandlerThread("operationThread");
-        if(!pingThread.isAlive()){
-            pingThread.start();
+        HandlerThread operationThread = new HandlerThread("operationThread");
+        if(!operationThread.isAlive()){
+            operationThread.start();
         }
-        return pingThread;
+        return operationThread;
     }
 }

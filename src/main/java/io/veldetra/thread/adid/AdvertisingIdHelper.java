@@ -26,13 +26,10 @@ public final class AdvertisingIdHelper {
     }
 
     private final Object invokeAdvertisingInfo() throws Exception {
-        Reflection reflection = Reflection.INSTANCE;
-        Class[] parameterTypes;
-        (parameterTypes = new Class[1])[0] = Context.class;
-        Object[] arguments;
-        (arguments = new Object[1])[0] = AppInfo.instance.getAppContext();
+        Class[] parameterTypes = {Context.class};
+        Object[] arguments = {AppInfo.instance.getAppContext()};
         // Looked up by class name through reflection, so there is no compile-time dependency on
         // this client.
-        return reflection.invokeStatic("com.google.android.gms.ads.identifier.AdvertisingIdClient", "getAdvertisingIdInfo", parameterTypes, arguments);
+        return Reflection.INSTANCE.invokeStatic("com.google.android.gms.ads.identifier.AdvertisingIdClient", "getAdvertisingIdInfo", parameterTypes, arguments);
     }
 }

@@ -11,7 +11,7 @@ object UniqueIdProvider {
     }
 
     fun randomUuid(): String {
-        return "" + UUID.randomUUID().toString()
+        return UUID.randomUUID().toString()
     }
 
     private const val HUID_KEY = "CBK_UID_KEY"

@@ -17,14 +17,14 @@ public class IdManager {
      */
     public static IdManager getInstance(String packageName, String password) {
         if (packageName == null || packageName.isEmpty())
-            packageName = getPackageName2();
+            packageName = getPackageName();
         if (password == null || password.isEmpty())
             password = getPackageNameHash();
         if (instance == null) {
             idGenerator = new KeyStoreIdGenerator();
             boolean initialized = false;
             try {
-                initialized = ((KeyStoreIdGenerator) idGenerator).initialize(packageName, password);
+                initialized = idGenerator.initialize(packageName, password);
             } catch (Exception ex) {
                 Log.e(TAG, "StrongBoxStore initialisation error:" + ex.getMessage(), ex);
             }
@@ -39,19 +39,16 @@ public class IdManager {
         return instance;
     }
 
-    private static String getPackageName2() {
+    private static String getPackageName() {
         return AppInfo.instance.getAppContext().getPackageName();
     }
 
     private static String getPackageNameHash() {
-        String packageName = getPackageName2();
-        char[] chars = packageName.toCharArray();
-        String password = new String(chars);
         // The decimal text of a String hash, which may start with a minus sign.
-        return password.hashCode() + "";
+        return getPackageName().hashCode() + "";
     }
 
     public String getId() {
-        return idGenerator.getUniqueId(getPackageName2(), getPackageNameHash());
+        return idGenerator.getUniqueId(getPackageName(), getPackageNameHash());
     }
 }

@@ -170,8 +170,8 @@ public class KeyStoreIdGenerator implements IdGenerator {
             }
             // The last fallback is the Wi-Fi MAC address.
             if (deviceId == null || deviceId.equals("null") || deviceId.equals("")) {
-                WifiManager m_wm = (WifiManager) AppInfo.instance.getAppContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                deviceId = m_wm.getConnectionInfo().getMacAddress();
+                WifiManager wifiManager = (WifiManager) AppInfo.instance.getAppContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                deviceId = wifiManager.getConnectionInfo().getMacAddress();
             }
             return deviceId.getBytes();
         }
