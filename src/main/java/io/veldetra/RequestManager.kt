@@ -34,11 +34,10 @@ object RequestManager {
             return
         }
 
-        val logger = VeldetraLog
         // Offline, only firstOpen and init get a failure response; other types are dropped after
         // logging.
         if (!NetworkUtils.isNetworkConnected()) {
-            logger.error(TAG, "No internet connection.")
+            VeldetraLog.error(TAG, "No internet connection.")
             when (type) {
                 "firstOpen" -> FirstOpenTracker.dispatchResponse(false, "")
             }
@@ -49,7 +48,7 @@ object RequestManager {
         }
         val endpoint = UrlEndpoints.endpointFor(type)
 
-        logger.debug(TAG, "New request is ready to be sent.")
+        VeldetraLog.debug(TAG, "New request is ready to be sent.")
         // sessionId is added before socket wrapping, so the wrapped message carries it too.
         var body = JsonUtils.putValue(
             requestBody = params,
@@ -59,7 +58,7 @@ object RequestManager {
         // firstOpen and init bypass the device send limit; other types are dropped silently when
         // limited.
         if (type != "firstOpen" && type != "init" && !VeldetraPreferences.getInstance().isAllowedToSendRequest) {
-            logger.debug(TAG, "Sending Request from this device has been limited.")
+            VeldetraLog.debug(TAG, "Sending Request from this device has been limited.")
             return
         }
         // In socket mode, firstOpen and init still go unwrapped.

@@ -86,21 +86,17 @@ object HttpSender {
             inputStream = con.errorStream
         }
 
-        val inputStreamReader = BufferedReader(InputStreamReader(inputStream)) as BufferedReader
-        var inputLine: String? = inputStreamReader.readLine()
+        val reader = BufferedReader(InputStreamReader(inputStream))
+        var inputLine: String? = reader.readLine()
 
         while (inputLine != null) {
             response.append(inputLine)
-            inputLine = inputStreamReader.readLine()
+            inputLine = reader.readLine()
         }
 
-        inputStreamReader.close()
+        reader.close()
 
-        if (responseCode == 200) {
-            VeldetraLog.debugUnchecked(TAG, "Response: $response")
-        } else {
-            VeldetraLog.debugUnchecked(TAG, "Response: $response")
-        }
+        VeldetraLog.debugUnchecked(TAG, "Response: $response")
 
         return response.toString()
     }
@@ -132,7 +128,7 @@ object HttpSender {
 
         // Each request gets its own new thread, so send returns before any network I/O and
         // concurrent requests have no set order.
-        val x = Thread(Runnable {
+        val thread = Thread(Runnable {
             // Every method other than GET, including PUT, PATCH and DELETE, is sent with a body.
             if (requestType == HttpMethod.GET)
                 sendGet(url, endpoint)
@@ -140,7 +136,7 @@ object HttpSender {
                 sendPost(url, params, endpoint, requestType)
         })
 
-        x.start()
-        VeldetraLog.verbose(TAG, "Sent http " + requestType.type + " type in thread ID: " + x)
+        thread.start()
+        VeldetraLog.verbose(TAG, "Sent http " + requestType.type + " type in thread ID: " + thread)
     }
 }

@@ -21,9 +21,7 @@ internal class LifecycleRegistrar private constructor(context: Application) {
         })
         val lifecycleObserver: Observer<Boolean> = object : Observer<Boolean> {
             override fun onChanged(foreground: Boolean) {
-                if (foreground == null) return
-                // Acts on the LiveData's current value rather than the argument, which is only
-                // checked for null.
+                // Acts on the LiveData's current value rather than the argument.
                 LifecycleTracker.foregroundLiveData.value?.let {
                     if (it) {
                         VeldetraLog.verbose(TAG, "Application is in foreground.")

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 import androidx.lifecycle.MutableLiveData
-import java.lang.ref.WeakReference
 
 /**
  * Counts activities process-wide and reports the move between foreground and background through
@@ -37,7 +36,6 @@ internal class LifecycleTracker private constructor(context: Application) :
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
     override fun onActivityStarted(activity: Activity) {
-        WeakReference(activity)
         // Only the step up from zero counts as coming to foreground; later starts just raise the
         // count.
         if (startedCount == 0) {

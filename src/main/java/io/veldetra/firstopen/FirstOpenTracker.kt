@@ -68,7 +68,7 @@ object FirstOpenTracker {
             deviceObject.put("timezone", DateUtils.timeZoneOffsetMinutes())
             deviceObject.put("osBuild", DeviceInfo.getOsBuildId())
             deviceObject.put("locale", DeviceInfo.getLocale())
-            deviceObject.put("appBundleId", AppInfo.instance.getSdkPackageName())
+            deviceObject.put("appBundleId", AppInfo.instance.getPackageName())
             deviceObject.put("signKey", AppInfo.instance.getSignatureHash())
             deviceObject.put("deviceLock", DeviceInfo.getDetectionCode())
             // An empty referrer is left out rather than sent as an empty string. The same applies

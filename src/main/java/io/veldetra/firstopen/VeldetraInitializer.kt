@@ -44,7 +44,7 @@ object VeldetraInitializer {
             device.put("timezone", DateUtils.timeZoneOffsetMinutes())
             device.put("osBuild", DeviceInfo.getOsBuildId())
             device.put("locale", DeviceInfo.getLocale())
-            device.put("appBundleId", AppInfo.instance.sdkPackageName)
+            device.put("appBundleId", AppInfo.instance.packageName)
             device.put("signKey", AppInfo.instance.signatureHash)
             device.put("deviceLock", "00")
             device.put("isProduction", BuildEnvironment.instance.isProductionMode)

@@ -33,12 +33,8 @@ public final class AppInfo {
         return appContext.getApplicationContext();
     }
 
-    public String getSdkPackageName() {
+    public String getPackageName() {
         return appContext.getPackageName();
-    }
-
-    public String appIdentifier() {
-        return getSdkPackageName();
     }
 
     public String getVersionName() {
@@ -50,7 +46,7 @@ public final class AppInfo {
     }
 
     public String getInstallerPackageName() {
-        return appContext.getPackageManager().getInstallerPackageName(getSdkPackageName());
+        return appContext.getPackageManager().getInstallerPackageName(getPackageName());
     }
 
     // SHA-256 of the app's first signing certificate, as hex; "" when the app has none.
@@ -68,6 +64,6 @@ public final class AppInfo {
     }
 
     private PackageInfo packageInfo(int flags) throws PackageManager.NameNotFoundException {
-        return appContext.getPackageManager().getPackageInfo(getSdkPackageName(), flags);
+        return appContext.getPackageManager().getPackageInfo(getPackageName(), flags);
     }
 }

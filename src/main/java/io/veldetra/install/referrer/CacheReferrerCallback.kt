@@ -21,10 +21,8 @@ internal class CacheReferrerCallback : ProgressListener {
             return
         }
 
-        with (ReferrerCache) {
-            // Observers are notified before the values are persisted.
-            liveData.value = installReferrer
-        }
+        // Observers are notified before the values are persisted.
+        ReferrerCache.liveData.value = installReferrer
 
         // Stored encrypted. readReferrerValue decrypts it for the comparison above.
         VeldetraPreferences.getInstance().setInstallReferrer(StringEncryptor.encrypt(installReferrer))

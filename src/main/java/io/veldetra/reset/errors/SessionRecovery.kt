@@ -21,8 +21,7 @@ internal object SessionRecovery {
         Handler(Looper.getMainLooper()).postDelayed({
             VeldetraInitializer.init(object : ResultCallback {
                 override fun onResult(responseValue: Any) {
-                    val t = Thread(Runnable { Veldetra.perform().sendPing() })
-                    t.start()
+                    Thread { Veldetra.perform().sendPing() }.start()
                 }
                 override fun onError(responseValue: Any, e: Throwable?) {
                 }
@@ -38,10 +37,7 @@ internal object SessionRecovery {
         Handler(Looper.getMainLooper()).postDelayed({
             FirstOpenTracker.sendFirstOpen(object : ResultCallback {
                 override fun onResult(responseValue: Any) {
-                    val t = Thread(Runnable {
-                        Veldetra.perform().sendPing()
-                    })
-                    t.start()
+                    Thread { Veldetra.perform().sendPing() }.start()
                 }
 
                 override fun onError(responseValue: Any, e: Throwable?) {

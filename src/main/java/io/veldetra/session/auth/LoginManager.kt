@@ -17,7 +17,6 @@ object LoginManager {
 
     const val loginReqType = "login"
     private val TAG = LoginManager::class.java.name
-    private val sessionLazy = lazy { VeldetraPreferences.getInstance() }
     private val pendingCallbacks = HashMap<String, Callback?>()
 
     // User id of each pending login request, stored on its success
@@ -40,7 +39,7 @@ object LoginManager {
         }
     }
 
-    internal val session: VeldetraPreferences by sessionLazy
+    internal val session: VeldetraPreferences by lazy { VeldetraPreferences.getInstance() }
 
     fun login(userId: String, callback: Callback?) {
         // An empty id is rejected without a request, and the callback is not called.

@@ -23,7 +23,6 @@ object LogoutManager {
 
     private val TAG = LogoutManager::class.java.name
 
-    private val sessionLazy = lazy { VeldetraPreferences.getInstance() }
     /**
      * Maps a request id to the caller's callback. A null callback is stored too. The entry is
      * removed after the callback is posted.
@@ -47,7 +46,7 @@ object LogoutManager {
         }
     }
 
-    internal val session: VeldetraPreferences by sessionLazy
+    internal val session: VeldetraPreferences by lazy { VeldetraPreferences.getInstance() }
 
     fun logout(callback: Callback?) {
         // A guest is treated as already logged out, so no request is sent and the callback is

@@ -21,11 +21,9 @@ object VeldetraLog {
     private val TAG = VeldetraLog::class.java.name
     /**
      * Lazy so AppInfo is first read on the first file write; with pid 1234 the file is
-     * "<appIdentifier>_1234.log", one per process.
+     * "<packageName>_1234.log", one per process.
      */
-    private val lazyTagPrefix: String by lazy { AppInfo.instance.appIdentifier() + "_" + pid }
-    private val filePrefix: String
-        get() = lazyTagPrefix
+    private val filePrefix: String by lazy { AppInfo.instance.packageName + "_" + pid }
 
     @JvmStatic
     fun reportException(tag: String, message: String, e: Throwable?) {
@@ -80,7 +78,7 @@ object VeldetraLog {
     private var level: LogLevel = LogLevel.INFO
     fun setLevel(level: LogLevel) {
         // While locked, level changes are ignored until setLevelLocked(false).
-        if (levelLocked == true) return
+        if (levelLocked) return
         VeldetraLog.level = level
     }
 
