@@ -13,7 +13,7 @@ import org.json.JSONObject
 import sdk.http.HttpMethod
 
 object ProfileRequest {
-    private val TAG = RequestCache::class.java.name
+    private val TAG = ProfileRequest::class.java.name
     const val profileReqType = "profile"
     /**
      * Maps each requestId to its caller's callback. An entry is removed only when a response with

@@ -40,7 +40,7 @@ class InstallReferrerFetcher(private val referrerCallback: ProgressListener) :
 
         try {
             referrerClient!!.endConnection()
-            Logger.d("TAG", "Install Referrer API connection closed")
+            Logger.d(TAG, "Install Referrer API connection closed")
         } catch (e: Exception) {
             Logger.d(TAG,
                     "closeReferrerClient error " + e.message + "thrown by " + e.javaClass.canonicalName)
@@ -54,7 +54,7 @@ class InstallReferrerFetcher(private val referrerCallback: ProgressListener) :
         // Once the referrer has been read, a disconnect or failure closes the client instead of
         // trying again.
         if (installReferrerRead.get()) {
-            Logger.d("TAG",
+            Logger.d(TAG,
                 "Install referrer has already been read")
             closeReferrerClient()
             return
@@ -69,7 +69,7 @@ class InstallReferrerFetcher(private val referrerCallback: ProgressListener) :
         }
 
         retryCount++
-        Logger.d("TAG", "Retry number " + retryCount + " to connect to install referrer API")
+        Logger.d(TAG, "Retry number " + retryCount + " to connect to install referrer API")
 
         // Each retry is a new one-shot task on the same timer, RETRY_WAIT_TIME ms later.
         retryTimer.schedule(object : TimerTask() {
@@ -87,7 +87,7 @@ class InstallReferrerFetcher(private val referrerCallback: ProgressListener) :
                 return
             }
         } catch (e: Exception) {
-            Logger.e("TAG", "Call to Play startConnection error: " + e.message, e)
+            Logger.e(TAG, "Call to Play startConnection error: " + e.message, e)
             // Close the client and let the code below try again
         }
 
@@ -95,7 +95,7 @@ class InstallReferrerFetcher(private val referrerCallback: ProgressListener) :
 
         // Stops a new client from being built after the referrer was read.
         if (installReferrerRead.get()) {
-            Logger.d("TAG", "Install referrer has already been read")
+            Logger.d(TAG, "Install referrer has already been read")
             return
         }
 
@@ -141,13 +141,13 @@ class InstallReferrerFetcher(private val referrerCallback: ProgressListener) :
                 // Setting the flag blocks any later retry or connect from reading the referrer
                 // again.
                 installReferrerRead.set(true)
-                Logger.d("TAG", "Install Referrer read successfully. Closing connection")
+                Logger.d(TAG, "Install Referrer read successfully. Closing connection")
 
             } catch (e: RemoteException) {
                 Logger.e(TAG, "Couldn't get install referrer from client (" + e.message + "). Retrying...", e)
                 doRetry = true
             } catch (e: Exception) {
-                Logger.e("TAG", "Install referrer client is null for unknown reason.", e)
+                Logger.e(TAG, "Install referrer client is null for unknown reason.", e)
             }
 
             InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED -> Logger.d(TAG, "Install Referrer API not supported by the installed Play Store app. Closing connection")
@@ -156,7 +156,7 @@ class InstallReferrerFetcher(private val referrerCallback: ProgressListener) :
                 doRetry = true
             }
             -1 -> {
-                Logger.d("TAG", "Play Store service is not connected now. Retrying ...")
+                Logger.d(TAG, "Play Store service is not connected now. Retrying ...")
                 doRetry = true
             }
             InstallReferrerClient.InstallReferrerResponse.DEVELOPER_ERROR -> {
@@ -180,7 +180,7 @@ class InstallReferrerFetcher(private val referrerCallback: ProgressListener) :
      * read.
      */
     override fun onInstallReferrerServiceDisconnected() {
-        Logger.d("TAG", "Connection to install referrer service was lost. Retrying ...")
+        Logger.d(TAG, "Connection to install referrer service was lost. Retrying ...")
         scheduleRetry()
     }
 
