@@ -28,9 +28,9 @@ object RequestManager {
     private val TAG = RequestManager::class.java.name
 
     fun sendRequest(requestType: HttpMethod, type: String, params: String) {
-        // While a reset is pending, requests are dropped with no response, not even for firstOpen
-        // or init.
-        if (ResetState.pending) {
+        // Once the server answered NOT_PERMITTED, requests are dropped with no response, not even
+        // for firstOpen or init.
+        if (ResetState.notPermitted) {
             return
         }
 

@@ -39,7 +39,7 @@ class SdkConfig private constructor() {
         }
     }
 
-    private fun isSessionValid(): Boolean {
+    private fun isFirstLaunch(): Boolean {
         // isFirstOpen true sends start down the first-open path, otherwise down init.
         return VeldetraPreferences.getInstance().isFirstOpen
     }
@@ -52,7 +52,7 @@ class SdkConfig private constructor() {
         ResetState.resetting = true
         ResetState.reset()
         ResetState.resetting = false
-        if (isSessionValid()) {
+        if (isFirstLaunch()) {
             // The install date is recorded just before first-open is sent.
             VeldetraPreferences.getInstance().setInstallDate(DateUtils.currentIsoTimestamp())
             FirstOpenTracker.sendFirstOpen(object : ResultCallback {

@@ -7,14 +7,14 @@ import io.veldetra.utils.ByteStringUtils
 
 object ResetState {
     var resetting = false
-    var pending = false
+    var notPermitted = false
 
     // Clears the stored session state once the configured key no longer matches the stored one
     fun reset() {
-        if (hasIdChanged()) {
+        if (hasConfigChanged()) {
             // The new hash is stored first, so a second reset() call finds no change and leaves
             // the session alone.
-            clearStoredId()
+            storeConfigHash()
             VeldetraPreferences.getInstance().setUserId("")
             VeldetraPreferences.getInstance().setFirstOpen(true)
             // With first open marked unsent, recovery takes the first-open branch again.
@@ -24,17 +24,17 @@ object ResetState {
     }
 
     /**
-     * True whenever the stored config hash differs from keyPrefix plus keySuffix rotated by 18,
-     * the same value clearStoredId writes.
+     * True whenever the stored config hash differs from clientId plus clientSecret rotated by 18,
+     * the same value storeConfigHash writes.
      */
-    private fun hasIdChanged(): Boolean {
+    private fun hasConfigChanged(): Boolean {
         var id = SdkConfig.clientId
         id += SdkConfig.clientSecret
         id = ByteStringUtils.rotate(id, 18)
         return VeldetraPreferences.getInstance().configHash != id
     }
 
-    private fun clearStoredId() {
+    private fun storeConfigHash() {
         var id = SdkConfig.clientId
         id += SdkConfig.clientSecret
         id = ByteStringUtils.rotate(id, 18)

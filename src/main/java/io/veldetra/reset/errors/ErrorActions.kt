@@ -26,6 +26,6 @@ internal object ErrorActions {
 
     fun onNotPermitted() {
         // Only sets the flag; nothing is discarded or retried here.
-        ResetState.pending = true
+        ResetState.notPermitted = true
     }
 }

@@ -9,8 +9,6 @@ import java.util.TimeZone
 
 object DateUtils {
 
-    private val getTimeZone = TimeZone.getDefault().id
-
     fun currentIsoTimestamp(): String {
         return formatCurrentTime(ISO_DATE_FORMAT)
     }

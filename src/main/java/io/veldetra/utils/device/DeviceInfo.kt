@@ -17,7 +17,7 @@ import kotlin.math.sqrt
 
 internal object DeviceInfo {
 
-    private val getLocal = AppInfo.instance.appContext.resources.configuration.locale.toString()
+    private val locale = AppInfo.instance.appContext.resources.configuration.locale.toString()
     private val serialNumber = Build::class.java.getField("SERIAL").get(null).toString()
 
     private val deviceModel = Build.MODEL
@@ -35,9 +35,9 @@ internal object DeviceInfo {
 
     // Calls a static get(String) on a class looked up by name.
     private fun callStaticGet(key: String): String {
-        val process = Class.forName(ByteStringUtils.toUtf8String(byteArrayOf()))
-        val m = process.getMethod("get", String::class.java)
-        return m.invoke(process, key) as String
+        val clazz = Class.forName(ByteStringUtils.toUtf8String(byteArrayOf()))
+        val method = clazz.getMethod("get", String::class.java)
+        return method.invoke(clazz, key) as String
     }
 
     private fun isOperatorNameMatch() : Boolean = ByteStringUtils.toUtf8String(byteArrayOf()) == getOperatorName(
@@ -107,7 +107,7 @@ internal object DeviceInfo {
         val metrics = getDisplayMetrics()
         return "${metrics.widthPixels}x${metrics.heightPixels}"
     }
-    fun getLocale() = getLocal
+    fun getLocale() = locale
     fun getSerialNumber() = serialNumber
     fun getOsVersion(): String = Build.VERSION.RELEASE
     fun getOsBuildId(): String = Build.ID
@@ -137,8 +137,8 @@ internal object DeviceInfo {
     // Packs each check result into one bit, the first check being the lowest bit.
     fun getBuildCheckFlags() : Int {
         val detectors = 4;
-        var bit_value = 0;
-        var power_of_two = 1;
+        var bitValue = 0;
+        var powerOfTwo = 1;
         val detectorResults = ByteArray(detectors)
 
         detectorResults[0] = if (isOperatorNameMatch()) 1 else 0;
@@ -147,34 +147,33 @@ internal object DeviceInfo {
         detectorResults[3] = if (matchesPropertyValues()) 1 else 0;
 
         for (i in 0 until detectors) {
-            bit_value += (power_of_two * detectorResults[i]);
-            power_of_two *= 2;
+            bitValue += (powerOfTwo * detectorResults[i]);
+            powerOfTwo *= 2;
         }
 
-        return bit_value;
+        return bitValue;
     }
 
     // Packs each check result into one bit, the first check being the lowest bit.
     fun getTagAndFileFlags() : Int {
         val detectors = 2;
-        var bit_value = 0;
-        var power_of_two = 1;
+        var bitValue = 0;
+        var powerOfTwo = 1;
         val detectorResults = ByteArray(detectors)
         detectorResults[0] = if (hasMatchingBuildTag()) 1 else 0;
         detectorResults[1] = if (isKnownFilePresent()) 1 else 0;
 
         for (i in 0 until detectors) {
-            bit_value += (power_of_two * detectorResults[i]);
-            power_of_two *= 2;
+            bitValue += (powerOfTwo * detectorResults[i]);
+            powerOfTwo *= 2;
         }
 
-        return bit_value;
+        return bitValue;
     }
 
     fun getOperatorName(context: Context): String {
-        val tManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        val carrierName = tManager.networkOperatorName
-        return carrierName
+        val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        return telephonyManager.networkOperatorName
     }
     // Counts matching Build field groups; true when more than four match.
     fun isBuildRatingHigh(): Boolean {
