@@ -3,11 +3,11 @@ package io.veldetra.callback.listener;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Callback interface for callback user message on app
+ * Told of what RequestQueueDatabase did with the queue.
  */
 public interface MessageListener {
     /**
-     * Called per delivered user message; the message is declared non-null.
+     * Called with the request id that was queued or removed, or "0" after all requests were read.
      */
     void onMessage(@NotNull String message);
 }

@@ -4,8 +4,9 @@ import org.jetbrains.annotations.Nullable;
 
 public interface ProgressListener {
     /**
-     * The progress and total counts come from the provider; the provider may be null.
+     * The install referrer that was read, which may be null, with its click and install-begin
+     * timestamps.
      */
-    void onProgress(@Nullable String provider, long progress, long total);
+    void onProgress(@Nullable String installReferrer, long clickTimestamp, long installBeginTimestamp);
 
 }
