@@ -23,8 +23,8 @@ object ApiRequester {
         if (!isSocketMode() || endpoint == "init") {
             HttpSender.send(endpoint, params, requestType)
         } else {
-            VeldetraLog.debug(TAG, "Websocket status ~> " + SocketClient.status.getValue())
-            if (SocketClient.status.getValue() === SocketStatus.OPENED) {
+            VeldetraLog.debug(TAG, "Websocket status ~> " + SocketClient.status.value)
+            if (SocketClient.status.value === SocketStatus.OPENED) {
                 SocketClient.send(params, endpoint)
             } else {
                 SocketClient.reconnect()

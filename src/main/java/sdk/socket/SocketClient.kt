@@ -21,10 +21,10 @@ import java.util.concurrent.atomic.AtomicBoolean
 internal class SocketClient private constructor(serverUri: URI) : WebSocketClient(serverUri) {
     override fun onOpen(handshakeData: ServerHandshake) {
         VeldetraLog.debugUnchecked(TAG, "Websocket handshake data: " + handshakeData)
-        SocketClient.connecting.set(false)
-        // getValue returns the last set value, not one still pending from postValue.
-        if (SocketClient.socketStatus.getValue() !== SocketStatus.OPENED) {
-            SocketClient.socketStatus.postValue(SocketStatus.OPENED)
+        connecting.set(false)
+        // value is the last set value, not one still pending from postValue.
+        if (socketStatus.value !== SocketStatus.OPENED) {
+            socketStatus.postValue(SocketStatus.OPENED)
         }
     }
 
@@ -39,10 +39,10 @@ internal class SocketClient private constructor(serverUri: URI) : WebSocketClien
         VeldetraLog.debugUnchecked(TAG, "Websocket closed: " + reason)
         // A client that a newer one replaced reports nothing.
         if (this !== instance) return
-        if (SocketClient.socketStatus.getValue() !== SocketStatus.CLOSED) {
-            SocketClient.socketStatus.postValue(SocketStatus.CLOSED)
+        if (socketStatus.value !== SocketStatus.CLOSED) {
+            socketStatus.postValue(SocketStatus.CLOSED)
         }
-        SocketClient.connecting.set(false)
+        connecting.set(false)
 
         // Close and error both report a failed response with empty message and endpoint.
         RequestManager.handleResponse(false, "", "")
@@ -51,10 +51,10 @@ internal class SocketClient private constructor(serverUri: URI) : WebSocketClien
     override fun onError(e: Exception) {
         VeldetraLog.errorWithThrowable(TAG, "Websocket error", e)
         if (this !== instance) return
-        if (SocketClient.socketStatus.getValue() !== SocketStatus.ON_ERROR) {
-            SocketClient.socketStatus.postValue(SocketStatus.ON_ERROR)
+        if (socketStatus.value !== SocketStatus.ON_ERROR) {
+            socketStatus.postValue(SocketStatus.ON_ERROR)
         }
-        SocketClient.connecting.set(false)
+        connecting.set(false)
         RequestManager.handleResponse(false, "", "")
     }
 
@@ -79,7 +79,7 @@ internal class SocketClient private constructor(serverUri: URI) : WebSocketClien
             get() = socketStatus
 
         val isConnected: Boolean
-            get() = status.getValue() != null && status.getValue() === SocketStatus.OPENED
+            get() = status.value != null && status.value === SocketStatus.OPENED
         val isDisconnected: Boolean
             get() = !isConnected
 
@@ -107,10 +107,10 @@ internal class SocketClient private constructor(serverUri: URI) : WebSocketClien
             // If not open, the request is dropped and a new connection started, with no failure
             // reported here.
             if (ensureConnected()) {
-                SocketClient.endpoint = endpoint
+                this.endpoint = endpoint
                 val request = JsonUtils.toJSONObject(params)
                 endpoints[(request.optJSONObject("data") ?: request).optString("requestId")] = endpoint
-                SocketClient.instance?.send(params)
+                instance?.send(params)
             }
         }
 
@@ -120,8 +120,8 @@ internal class SocketClient private constructor(serverUri: URI) : WebSocketClien
         fun reconnect() {
             if (NetworkUtils.isNetworkConnected()) {
                 // Only a value of false starts a connection, and sets it true at once.
-                if (SocketClient.connecting.compareAndSet(false, true)) {
-                    newConnection(SocketClient.serverUri)
+                if (connecting.compareAndSet(false, true)) {
+                    newConnection(serverUri)
                 }
             } else {
                 VeldetraLog.error(TAG, "No internet connection.")
@@ -132,7 +132,7 @@ internal class SocketClient private constructor(serverUri: URI) : WebSocketClien
          * Closes the current websocket client, if there is one.
          */
         fun close(): Unit? {
-            return SocketClient.instance?.close()
+            return instance?.close()
         }
 
         /**
@@ -140,7 +140,7 @@ internal class SocketClient private constructor(serverUri: URI) : WebSocketClien
          */
         private fun ensureConnected(): Boolean {
             // A connection already in progress is left to finish.
-            if (status.getValue() === SocketStatus.OPENED) {
+            if (status.value === SocketStatus.OPENED) {
                 return true
             }
             reconnect()
