@@ -40,7 +40,7 @@ public class IdManager {
     }
 
     private static String getPackageName() {
-        return AppInfo.instance.getAppContext().getPackageName();
+        return AppInfo.instance.getPackageName();
     }
 
     private static String getPackageNameHash() {
